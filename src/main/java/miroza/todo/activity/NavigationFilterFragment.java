@@ -1,0 +1,5 @@
+package miroza.todo.activity;
+
+public interface NavigationFilterFragment {
+	void setNavigationFilter(TaskListActivityBase.NavigationMode mode, String id);
+}

@@ -1,0 +1,5 @@
+package miroza.todo.toodledo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
