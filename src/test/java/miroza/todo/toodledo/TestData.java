@@ -1,0 +1,79 @@
+package miroza.todo.toodledo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import miroza.todo.provider.UriHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Puts accounts and rows where the app keeps them, and reads what a screen shows. */
+public class TestData {
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** An Android account of the app's type and its row in the provider. */
+	public static Account addAccount(String name) {
+		Account account = new Account(name, context().getString(R.string.ACCOUNT_TYPE));
+		shadowOf(AccountManager.get(context())).addAccount(account);
+		ContentValues values = new ContentValues();
+		values.put("account_name", name);
+		values.put("user_id", 1);
+		context().getContentResolver().insert(new UriHelper(context()).getContentIdUriBase("accounts"), values);
+		return account;
+	}
+
+	public static Uri insert(String table, Object... namesAndValues) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			values.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
+		}
+		return context().getContentResolver().insert(new UriHelper(context()).getContentIdUriBase(table), values);
+	}
+
+	/** Runs the main looper until the condition holds, giving background loaders time to finish. */
+	public static void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the shown text views under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts.addAll(texts(group.getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}

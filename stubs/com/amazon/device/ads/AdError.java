@@ -1,0 +1,15 @@
+// Plain stand-in for the Amazon Mobile Ads SDK: only what ActivityAdManager calls. No ad is served here.
+package com.amazon.device.ads;
+
+public class AdError {
+
+	private final String mMessage;
+
+	public AdError(String message) {
+		mMessage = message;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+}

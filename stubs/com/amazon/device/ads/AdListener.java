@@ -1,0 +1,15 @@
+// Plain stand-in for the Amazon Mobile Ads SDK: only what ActivityAdManager calls. No ad is served here.
+package com.amazon.device.ads;
+
+public interface AdListener {
+
+	void onAdLoaded(Ad ad, AdProperties adProperties);
+
+	void onAdFailedToLoad(Ad ad, AdError error);
+
+	void onAdExpanded(Ad ad);
+
+	void onAdCollapsed(Ad ad);
+
+	void onAdDismissed(Ad ad);
+}

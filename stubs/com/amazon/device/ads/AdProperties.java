@@ -1,0 +1,5 @@
+// Plain stand-in for the Amazon Mobile Ads SDK: only what ActivityAdManager calls. No ad is served here.
+package com.amazon.device.ads;
+
+public class AdProperties {
+}
