@@ -268,14 +268,14 @@ public class AccountSettingsActivity extends  SherlockPreferenceActivity {
 		// Check if removed account is the default account.
 		String defaultAccountName = getPreferenceManager().getSharedPreferences().getString(KEY_DEFAULT_ACCOUNT, null);
 		// Only removing the default account changes the stored default. The replacement is the
-		// first account in getAccounts() order with a different name, of any type. With none left
-		// the key is removed, and there is no default.
+		// first account of the app's type with a different name. With none left the key is
+		// removed, and there is no default.
 		if (removedAccount.name.equals(defaultAccountName)) {
 			SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
 			
 			// Retrieve the new default account
 	        AccountManager am = AccountManager.get(this);
-	        Account[] accounts = am.getAccounts();
+	        Account[] accounts = am.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
 	        String newDefaultAccountName = null;
 	        for (Account account : accounts) {
 	            if (!account.name.equals(removedAccount.name)) {
