@@ -16,8 +16,6 @@ import miroza.todo.widget.TaskViewsFactory;
  */
 public class ToodledoTaskViewsFactory extends TaskViewsFactory {
 
-    protected long mDaysAtTop = (long) 6 * (long) 24 * (long) 60 * (long) 60 * (long) 1000; // 6 days in ms
-
     public ToodledoTaskViewsFactory(Context context, Intent intent) {
         super(context, intent);
     }
