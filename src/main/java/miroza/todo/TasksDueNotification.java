@@ -82,7 +82,7 @@ public abstract class TasksDueNotification extends BroadcastReceiver {
 			stackBuilder.addNextIntent(resultIntent);
 			PendingIntent resultPendingIntent =
 			        stackBuilder.getPendingIntent(
-			            0,
+			            mNotificationId,
 			            "daily".equals(pref) ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_UPDATE_CURRENT
 			        );
 			mBuilder.setContentIntent(resultPendingIntent);

@@ -1,6 +1,10 @@
 package miroza.todo.toodledo.provider;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,11 +14,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import miroza.todo.TodoToday;
 import miroza.todo.provider.ContentProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.ToodledoTasksDueNotification;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 /**
  * Each data type has a list code and an item code, and tasks and notes also have a filter code. A
@@ -633,6 +639,10 @@ public class ToodledoContentProvider extends ContentProviderBase {
 	}
 
 	private void setReminderNotification(Uri uri, Long dueTime) {
+		// One alarm per task (told apart by its uri) raises the due-tasks notification at the due
+		// time, which is stored in GMT like the due date.
+		PendingIntent sender = PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), ToodledoTasksDueNotification.class).setData(uri), PendingIntent.FLAG_UPDATE_CURRENT);
+		((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, TodoToday.getLocalDate(dueTime, TimeZone.getTimeZone("GMT"), true).getTimeInMillis(), sender);
 	}
 
 	private static long parseIdSegment(Uri uri) {
