@@ -120,12 +120,10 @@ public class TodoToday {
 
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String  currentDBPath= "//data//"+ context.getPackageName() +"//databases//todotoday.db";
                 String backupDBPath  = "/todotoday.db";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath("todotoday.db");
                 File backupDB = new File(sd, backupDBPath);
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -146,12 +144,10 @@ public class TodoToday {
 
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String  currentDBPath= "//data//"+ context.getPackageName() +"//databases//todotoday.db";
                 String backupDBPath  = "/todotoday.db";
-                File backupDB = new File(data, currentDBPath);
+                File backupDB = context.getDatabasePath("todotoday.db");
                 File currentDB = new File(sd, backupDBPath);
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();
