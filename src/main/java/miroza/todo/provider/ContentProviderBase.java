@@ -359,9 +359,10 @@ public abstract class ContentProviderBase extends ContentProvider {
             }
 
             Intent intent = new Intent(this.getContext(), notificationClass);
-            // Request code 0 plus FLAG_UPDATE_CURRENT reuse one PendingIntent, so each call
-            // replaces the pending alarm instead of adding another.
-            PendingIntent sender = PendingIntent.getBroadcast(this.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Its own request code keeps this alarm apart from the list activity's daily one (code
+            // 0); FLAG_UPDATE_CURRENT reuses one PendingIntent, so each call replaces the pending
+            // refresh instead of adding another.
+            PendingIntent sender = PendingIntent.getBroadcast(this.getContext(), SyncProviderBase.NOTIFY_TASKS_DUE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) this.getContext().getSystemService(Context.ALARM_SERVICE);
             // RTC at the current time fires almost at once but does not wake a sleeping device.
             am.set(AlarmManager.RTC, System.currentTimeMillis(), sender);

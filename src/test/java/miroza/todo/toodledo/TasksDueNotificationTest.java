@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import miroza.todo.TodoToday;
 import miroza.todo.toodledo.activity.ToodledoTaskListActivity;
 import miroza.todo.toodledo.provider.Toodledo;
 
@@ -39,9 +40,10 @@ public class TasksDueNotificationTest {
 	@Test
 	public void listSchedulesTheDailyNotificationOfDueTasks() throws Exception {
 		addAccount("me@example.com");
+		Robolectric.buildActivity(ToodledoTaskListActivity.class).setup();
+		// Task changes schedule their own refresh beside the daily alarm.
 		insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Pay rent", "due_date", noonGmt(-1));
 		insert("tasks", "account_name", "me@example.com", "task_id", 2, "task_title", "Plan trip", "due_date", noonGmt(7));
-		Robolectric.buildActivity(ToodledoTaskListActivity.class).setup();
 
 		ScheduledAlarm daily = null;
 		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -56,7 +58,7 @@ public class TasksDueNotificationTest {
 		assertEquals("1 tasks due today", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Pay rent - " + Toodledo.getMediumDateFormat(context(), noonGmt(-1)),
 				shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
-		assertEquals(ToodledoTaskListActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(TodoToday.getTaskListActivityClass(context()).getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
