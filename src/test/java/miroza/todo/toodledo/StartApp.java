@@ -11,7 +11,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import miroza.todo.toodledo.activity.ToodledoTaskListActivity;
+import miroza.todo.TodoToday;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity top = Robolectric.buildActivity(ToodledoTaskListActivity.class).setup().get();
+		Activity top = Robolectric.buildActivity(TodoToday.getTaskListActivityClass(TestData.context()).asSubclass(Activity.class)).setup().get();
 		top = followStartedActivities(top);
 		TestData.waitUntil(() -> false);
 		show(top);

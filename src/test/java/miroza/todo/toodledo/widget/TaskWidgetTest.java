@@ -25,8 +25,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import miroza.todo.TodoToday;
 import miroza.todo.toodledo.R;
-import miroza.todo.toodledo.activity.ToodledoTaskListActivity;
 import miroza.todo.toodledo.activity.tasks.ToodledoTaskDetailsActivity;
 import miroza.todo.widget.TaskWidgetProvider;
 
@@ -50,7 +50,7 @@ public class TaskWidgetTest {
 		View widget = widgets.getViewFor(id);
 
 		widget.findViewById(R.id.title).performClick();
-		assertEquals(ToodledoTaskListActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		assertEquals(TodoToday.getTaskListActivityClass(context()).getName(), nextStartedActivity().getComponent().getClassName());
 
 		RemoteViewsFactory factory = factory(id);
 		ListView list = (ListView) widget.findViewById(R.id.tasks);
