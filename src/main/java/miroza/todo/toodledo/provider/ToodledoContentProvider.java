@@ -640,7 +640,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 
 	private void setReminderNotification(Uri uri, Long dueTime) {
 		// One alarm per task (told apart by its uri) raises the due-tasks notification at the due
-		// time, which is stored in GMT like the due date.
+		// time; like the due date it is stored as a GMT clock time meant as local time.
 		PendingIntent sender = PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), ToodledoTasksDueNotification.class).setData(uri), PendingIntent.FLAG_UPDATE_CURRENT);
 		((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, TodoToday.getLocalDate(dueTime, TimeZone.getTimeZone("GMT"), true).getTimeInMillis(), sender);
 	}
