@@ -41,6 +41,7 @@ public class ToodledoServer {
 	private final Map<String, ToodledoAccount> mCodes = new HashMap<String, ToodledoAccount>();
 	private final Map<String, Object[]> mAccessTokens = new HashMap<String, Object[]>();
 	private final Map<String, Object[]> mRefreshTokens = new HashMap<String, Object[]>();
+	private final List<String> mCalls = new ArrayList<String>();
 	private String mFailNext;
 
 	private ToodledoServer(int port, String dataFile) throws IOException {
@@ -116,6 +117,11 @@ public class ToodledoServer {
 		}
 	}
 
+	/** The paths of the requests so far, in order (e.g. "/3/tasks/add.php"). */
+	public synchronized List<String> getCalls() {
+		return new ArrayList<String>(mCalls);
+	}
+
 	/** The next request whose path contains pathPart (e.g. "tasks/add"; null for any) gets HTTP 500. */
 	public synchronized void failNextRequest(String pathPart) {
 		mFailNext = pathPart == null ? "" : pathPart;
@@ -124,6 +130,7 @@ public class ToodledoServer {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			mCalls.add(path);
 			if (mFailNext != null && path.contains(mFailNext)) {
 				mFailNext = null;
 				send(exchange, 500, "Internal Server Error", "text/plain");
@@ -278,25 +285,17 @@ public class ToodledoServer {
 	/** tasks/get or notes/get: {"num","total"} first, then the items modified after modafter. */
 	private JSONArray get(ToodledoAccount account, boolean tasks, Map<String, String> params) throws JSONException {
 		long modafter = number(params.get("modafter"), -1);
-		long comp = number(params.get("comp"), -1);
-		long start = number(params.get("start"), 0);
-		long num = number(params.get("num"), 1000);
 		List<String> fields = new ArrayList<String>();
 		for (String field : (params.containsKey("fields") ? params.get("fields") : "").split(",")) {
 			fields.add(field.trim());
 		}
-		List<JSONObject> matches = new ArrayList<JSONObject>();
-		for (JSONObject item : tasks ? account.getTasks() : account.getNotes()) {
-			long completed = item.optLong("completed");
-			if (item.optLong("modified") > modafter && (comp < 0 || (comp == 1) == (completed > 0))) {
-				matches.add(item);
-			}
-		}
 		JSONArray answer = new JSONArray();
-		JSONObject summary = new JSONObject().put("total", matches.size());
+		JSONObject summary = new JSONObject();
 		answer.put(summary);
-		for (int i = (int) start; i < matches.size() && i < start + num; i++) {
-			JSONObject item = matches.get(i);
+		for (JSONObject item : tasks ? account.getTasks() : account.getNotes()) {
+			if (item.optLong("modified") <= modafter) {
+				continue;
+			}
 			if (tasks) {
 				JSONObject task = new JSONObject();
 				for (String field : new String[] {"id", "title", "modified", "completed"}) {
@@ -311,7 +310,7 @@ public class ToodledoServer {
 			}
 			answer.put(item);
 		}
-		summary.put("num", answer.length() - 1);
+		summary.put("num", answer.length() - 1).put("total", answer.length() - 1);
 		return answer;
 	}
 

@@ -53,11 +53,16 @@ public class ToodledoApi extends ApiBase {
   }
   
   public static String getAuthorizationUrl(){
-    return "https://api.toodledo.com/3/account/authorize.php?response_type=code&client_id="
+    return apiUrl() + "account/authorize.php?response_type=code&client_id="
       + APPLICATION_ID  + "&state=ABC123&scope=basic%20tasks%20notes%20share%20write";
       
   }
   
+  /** The API's address: the system property toodledo.api.url (e.g. a local replacement) if set, else Toodledo's. */
+  private static String apiUrl() {
+    return System.getProperty("toodledo.api.url", TOODLEDOAPIURL_SSL);
+  }
+
   private String generateURL(String baseUrl, Map<String, String> parameter) {
  
     StringBuffer strbufferRaw = new StringBuffer();
@@ -89,7 +94,7 @@ public class ToodledoApi extends ApiBase {
     if (parameters != null){
       params.putAll(parameters);
     }
-    String baseUrl = TOODLEDOAPIURL_SSL + path + ".php";
+    String baseUrl = apiUrl() + path + ".php";
       
     String requestUrl = generateURL(baseUrl, params);
     
@@ -102,7 +107,7 @@ public class ToodledoApi extends ApiBase {
       params.put("appid", APPLICATION_ID);
       params.putAll(parameters);
     }
-    String baseUrl = TOODLEDOAPIURL_SSL + path + ".php";
+    String baseUrl = apiUrl() + path + ".php";
       
     String requestUrl = generateURL(baseUrl, params);
     
@@ -199,7 +204,7 @@ public class ToodledoApi extends ApiBase {
     // HTTP POST
     UsernamePasswordCredentials creds = new UsernamePasswordCredentials(APPLICATION_ID , APPLICATION_TOKEN);
 
-    StringBuffer result = doPostRequest("https://api.toodledo.com/3/account/token.php",
+    StringBuffer result = doPostRequest(apiUrl() + "account/token.php",
         nameValNewAuth, creds);
 
     try {
