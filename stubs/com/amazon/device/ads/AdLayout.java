@@ -4,9 +4,9 @@ package com.amazon.device.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdLayout extends View implements Ad {
+public class AdLayout extends FrameLayout implements Ad {
 
 	private AdListener mListener;
 
