@@ -252,6 +252,7 @@ public class ToodledoTaskListActivity extends TaskListActivityBase {
 			}
 		} else if (mTaskListFragment != null) {
 			mTaskListFragment.clearFilters();
+			mTaskListFragment.refreshList();
 		}
 	}
 	

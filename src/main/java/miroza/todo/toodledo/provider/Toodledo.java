@@ -684,8 +684,7 @@ public final class Toodledo extends SyncProviderBase {
                    + " "+Tasks.COLUMN_FOLDER_ORDER+" ASC,"
                    + " "+Tasks.COLUMN_ORDER+" ASC";
         		break;
-        	// Rows without a due date sort after dated rows. Priority is ascending here, unlike
-        	// the other sort modes.
+        	// Rows without a due date sort after dated rows.
         	case SORT_BY_DUE_DATE:
         		followupSortOrder = 
                     " case when (due_date = 0) then 1 "
@@ -693,7 +692,7 @@ public final class Toodledo extends SyncProviderBase {
                    +"     end ASC,"
                    +" due_date ASC,"
                    +" due_time ASC,"
-                   + " "+Tasks.COLUMN_PRIORITY+" ASC,"
+                   + " "+Tasks.COLUMN_PRIORITY+" DESC,"
                    + " "+Tasks.COLUMN_STAR+" DESC,"
                    + " "+Tasks.COLUMN_FOLDER_ORDER+" ASC,"
                    + " "+Tasks.COLUMN_ORDER+" ASC";

@@ -147,8 +147,8 @@ public class ToodledoTaskListFragment extends TaskListFragmentBase {
 			// filter of "2", the first such occurrence is cut out. The equality test that follows
 			// would otherwise contradict it and return no rows.
 			String statusFilterString = " and status != " + mCurStatusFilter;
-			if (whereClause.toString().contains(statusFilterString)) {
-				int index = whereClause.toString().indexOf(statusFilterString);
+			if ((whereClause + " ").contains(statusFilterString + " ")) {
+				int index = (whereClause + " ").indexOf(statusFilterString + " ");
 				whereClause.replace(index, index+statusFilterString.length(), "");
 			}
 			whereClause.append(" and (status = ?) ");

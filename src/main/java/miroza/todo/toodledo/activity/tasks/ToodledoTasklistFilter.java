@@ -72,9 +72,9 @@ public class ToodledoTasklistFilter {
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-		boolean showDue = preferences.getBoolean(PREF_FILTER_DUE_TASKS, false);
-		boolean showDated = preferences.getBoolean(PREF_FILTER_DATED_TASKS, false);
-		boolean showUndated = preferences.getBoolean(PREF_FILTER_UNDATED_TASKS, false);
+		boolean showDue = preferences.getBoolean(PREF_FILTER_DUE_TASKS, true);
+		boolean showDated = preferences.getBoolean(PREF_FILTER_DATED_TASKS, true);
+		boolean showUndated = preferences.getBoolean(PREF_FILTER_UNDATED_TASKS, true);
 		boolean onlyStarted = preferences.getBoolean(PREF_FILTER_ONLY_STARTED_TASKS, false);
 		boolean onlyStarred = preferences.getBoolean(PREF_FILTER_ONLY_STARRED_TASKS, false);
 		boolean hideNotStarred = preferences.getBoolean(PREF_FILTER_HIDE_NOT_STARTED_TASKS, false);
