@@ -6,20 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
@@ -62,17 +56,11 @@ public class QuickAddTest {
 		assertEquals("Buy eggs +Home_Stuff @Phone !2  ^2030-5-3 #shop *", bar.getText().toString());
 		activity.findViewById(R.id.return_button).performClick();
 
-		Cursor cursor = activity.getContentResolver().query(new UriHelper(activity).getContentUri("tasks"), null, "task_title = ?", new String[] { "Buy eggs" }, null);
-		ContentValues task = new ContentValues();
+		Cursor cursor = activity.getContentResolver().query(new UriHelper(activity).getContentUri("tasks"), new String[] { "account_name || ' ' || folder_id || ' '"
+				+ " || context_id || ' ' || priority || ' ' || star || ' ' || tags || ' ' || date(due_date / 1000, 'unixepoch')" }, "task_title = 'Buy eggs'", null, null);
 		cursor.moveToFirst();
-		DatabaseUtils.cursorRowToContentValues(cursor, task);
+		assertEquals("me@example.com 10 20 2 1 shop 2030-05-03", cursor.getString(0));
 		cursor.close();
-		assertEquals("me@example.com", task.getAsString("account_name"));
-		assertEquals("10 20 2 1 shop", task.getAsString("folder_id") + " " + task.getAsString("context_id") + " " + task.getAsString("priority") + " "
-				+ task.getAsString("star") + " " + task.getAsString("tags"));
-		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd");
-		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		assertEquals("2030-05-03", gmt.format(new Date(task.getAsLong("due_date"))));
 		assertEquals("", bar.getText().toString());
 
 		activity.getSupportActionBar().setSelectedNavigationItem(1);

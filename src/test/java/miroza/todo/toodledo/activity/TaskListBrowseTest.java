@@ -106,13 +106,17 @@ public class TaskListBrowseTest {
 	}
 
 	private void assertRows(String... titles) {
-		List<String> expected = Arrays.asList(titles);
-		TestData.waitUntil(() -> rows().equals(expected));
-		assertEquals(expected, rows());
+		assertRows((ListView) activity.findViewById(android.R.id.list), titles);
 	}
 
-	private List<String> rows() {
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
+	/** Waits for the list to show these task titles, in this order. */
+	static void assertRows(ListView list, String... titles) {
+		List<String> expected = Arrays.asList(titles);
+		TestData.waitUntil(() -> rows(list).equals(expected));
+		assertEquals(expected, rows(list));
+	}
+
+	private static List<String> rows(ListView list) {
 		ListAdapter adapter = list.getAdapter();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {

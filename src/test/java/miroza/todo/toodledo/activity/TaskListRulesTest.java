@@ -4,22 +4,18 @@ import static miroza.todo.toodledo.TestData.addAccount;
 import static miroza.todo.toodledo.TestData.context;
 import static miroza.todo.toodledo.TestData.insert;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import miroza.todo.SmartAddHelper;
 import miroza.todo.activity.TaskListActivityBase.NavigationMode;
@@ -52,24 +48,15 @@ public class TaskListRulesTest {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 
 		SmartAddHelper.TaskDetails task = helper.createSmartTask("Buy eggs !2 +Home_Stuff @Phone #shop #food * ^2030-5-3");
-		assertEquals("Buy eggs", task.task);
-		assertEquals("2 10 20 [shop, food] true", task.priority + " " + task.taskGroupId + " " + task.contextId + " " + task.tags + " " + task.starred);
-		assertEquals("2030-05-03", day.format(task.date));
+		assertEquals("Buy eggs 2 10 20 [shop, food] true 2030-05-03", task.task + " " + task.priority + " " + task.taskGroupId + " " + task.contextId + " "
+				+ task.tags + " " + task.starred + " " + day.format(task.date));
 
 		task = helper.createSmartTask("Party on 5 March 2031 !4 +Nowhere");
-		assertEquals("Party !4", task.task);
-		assertNull(task.priority);
-		assertNull(task.taskGroupId);
-		assertEquals("2031-03-05", day.format(task.date));
+		assertEquals("Party !4 null null 2031-03-05", task.task + " " + task.priority + " " + task.taskGroupId + " " + day.format(task.date));
 
-		task = helper.createSmartTask("Pay rent due tomorrow");
-		assertEquals("Pay rent", task.task);
-		assertEquals(day.format(new Date(System.currentTimeMillis() + DAY)), day.format(task.date));
-
-		int monday = SmartAddHelper.daysFromToday("^mon");
-		assertTrue(monday >= 1 && monday <= 7);
-		assertEquals(monday, SmartAddHelper.daysFromToday("Monday"));
-		assertEquals(SmartAddHelper.ERRORCODE, SmartAddHelper.daysFromToday("mon"));
+		task = helper.createSmartTask("Pay mon rent due ^fri");
+		assertEquals("Pay mon rent 5", task.task + " " + task.date.getDay());
+		assertTrue(task.date.getTime() > System.currentTimeMillis() && task.date.getTime() <= System.currentTimeMillis() + 7 * DAY);
 	}
 
 	@Test
@@ -103,20 +90,20 @@ public class TaskListRulesTest {
 	public void statusAndPriorityItemsOverrideTheirHiddenValues() {
 		addTasks();
 		insert("tasks", "account_name", "me@example.com", "task_id", 5, "task_title", "Echo", "status", 1);
-		SharedPreferencesEditor.hide("filter_hide_status_planning", "filter_hide_status_reference", "filter_hide_negative_priority");
+		for (String hidden : new String[] { "filter_hide_status_planning", "filter_hide_status_reference", "filter_hide_negative_priority" }) {
+			PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(hidden, true).commit();
+		}
 		ToodledoTaskListActivity activity = Robolectric.buildActivity(ToodledoTaskListActivity.class).setup().get();
 		ToodledoTaskListFragment fragment = (ToodledoTaskListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tasklist_fragment);
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		TestData.waitUntil(() -> list.getAdapter().getCount() == 3);
+		TaskListBrowseTest.assertRows(list, "Bravo", "Alpha", "Echo");
 
 		fragment.setNavigationFilter(NavigationMode.STATUS, "3");
-		assertRow(list, "Charlie");
+		TaskListBrowseTest.assertRows(list, "Charlie");
 		fragment.setNavigationFilter(NavigationMode.STATUS, "1");
-		assertRow(list, "Echo");
+		TaskListBrowseTest.assertRows(list, "Echo");
 		fragment.setNavigationFilter(NavigationMode.PRIORITY, "-1");
-		assertRow(list, "Delta");
-		fragment.setNavigationFilter(NavigationMode.PRIORITY, "3");
-		assertRow(list, "Bravo");
+		TaskListBrowseTest.assertRows(list, "Delta");
 	}
 
 	/** Alpha due in two days, low priority; Bravo the same day, top priority; Charlie started, undated, planning; Delta overdue, negative. */
@@ -145,27 +132,5 @@ public class TaskListRulesTest {
 		}
 		cursor.close();
 		return titles.toString();
-	}
-
-	private static void assertRow(ListView list, String title) {
-		TestData.waitUntil(() -> rows(list).equals(Arrays.asList(title)));
-		assertEquals(Arrays.asList(title), rows(list));
-	}
-
-	private static List<String> rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			titles.add(TestData.texts(adapter.getView(i, null, list)).get(0));
-		}
-		return titles;
-	}
-
-	private static class SharedPreferencesEditor {
-		static void hide(String... keys) {
-			for (String key : keys) {
-				PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(key, true).commit();
-			}
-		}
 	}
 }

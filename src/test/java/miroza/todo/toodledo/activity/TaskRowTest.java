@@ -58,17 +58,15 @@ public class TaskRowTest {
 		row.performClick();
 		assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("_id"));
 
-		long today = noonGmt(0);
 		pick(1, R.id.menu_postpone_one_week);
 		assertEquals(noonGmt(7), column(1, "due_date"));
 		pick(1, R.id.menu_postpone_one_day);
 		assertEquals(noonGmt(8), column(1, "due_date"));
 		pick(1, R.id.menu_make_due_today);
-		assertEquals(today, column(1, "due_date"));
+		assertEquals(noonGmt(0), column(1, "due_date"));
 		pick(1, R.id.menu_edit_task);
 		Intent edit = shadowOf(activity).getNextStartedActivity();
-		assertEquals("1", edit.getStringExtra("_id"));
-		assertTrue(edit.getBooleanExtra("edit", false));
+		assertEquals("1 true", edit.getStringExtra("_id") + " " + edit.getBooleanExtra("edit", false));
 		pick(1, R.id.menu_complete_task);
 		assertTrue(column(1, "completed_date") > 0);
 		pick(2, R.id.menu_delete_task);
@@ -83,7 +81,6 @@ public class TaskRowTest {
 		return (ListView) activity.findViewById(android.R.id.list);
 	}
 
-	/** The shown row of the task with this row id, laid out as the screen would. */
 	private View row(long id) {
 		ListView list = list();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -97,14 +94,14 @@ public class TaskRowTest {
 		return null;
 	}
 
-	/** Long-presses the task's row and picks an item of the menu that opens. */
+	/** Long-presses the task's row and picks a menu item. */
 	private void pick(long id, int itemId) {
-		row(id).findViewById(R.id.taskrow).performLongClick();
+		row(id).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-						shadowOf(menu).clickOnItem(i);
+				shadowOf(menu).clickOnItem(i);
 			}
 		}
 		TestData.waitUntil(() -> false);
