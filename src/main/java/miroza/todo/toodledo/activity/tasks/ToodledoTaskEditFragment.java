@@ -955,7 +955,7 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 										.getRepeatDisplayString(
 												getActivity(),
 														rrule,
-														mDueDate.getTime()));
+														mDueDate != null ? mDueDate.getTime() : null));
 					}
 				});
 		recurrencePickerDialog.show(getActivity().getSupportFragmentManager(),
@@ -1111,11 +1111,12 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 										.getRepeatDisplayString(
 												getActivity(),
 														mRecurrenceRule,
-														mDueDate.getTime()));
+														mDueDate != null ? mDueDate.getTime() : null));
 					}
 				}
 			}
 
+			mRepeatFromView.setSelection(repeatFrom);
 			mStatusView.setSelection(status);
 			mLengthView.setText(String.valueOf(length));
 			mTagsView.setText(tags);

@@ -1,0 +1,192 @@
+package miroza.todo.toodledo.activity.tasks;
+
+import static miroza.todo.toodledo.TestData.addAccount;
+import static miroza.todo.toodledo.TestData.insert;
+import static miroza.todo.toodledo.TestData.texts;
+import static miroza.todo.toodledo.activity.tasks.TaskViewTest.column;
+import static miroza.todo.toodledo.activity.tasks.TaskViewTest.openFromList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import be.talnoto.calendar.recurrencepicker.RecurrencePickerDialog;
+
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
+
+import java.util.List;
+
+import miroza.todo.provider.UriHelper;
+import miroza.todo.toodledo.R;
+import miroza.todo.toodledo.TestData;
+import miroza.todo.toodledo.provider.Toodledo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J8: the edit screen, its pickers, save and discard, and shared text. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskEditTest {
+
+	static void lists(String account) {
+		insert("folders", "account_name", account, "folder_id", 0, "folder_name", "No folder", "archived", 0);
+		insert("folders", "account_name", account, "folder_id", 5, "folder_name", "Home", "archived", 0);
+		insert("folders", "account_name", account, "folder_id", 6, "folder_name", "Work", "archived", 0);
+		insert("contexts", "account_name", account, "context_id", 0, "context_name", "No context");
+		insert("contexts", "account_name", account, "context_id", 7, "context_name", "phone");
+		insert("goals", "account_name", account, "goal_id", 0, "goal_name", "No goal", "archived", 0);
+		insert("goals", "account_name", account, "goal_id", 8, "goal_name", "Fit", "archived", 0);
+		insert("locations", "account_name", account, "location_id", 0, "location_name", "No location");
+		insert("locations", "account_name", account, "location_id", 9, "location_name", "Shop");
+	}
+
+	static String shownFields(Activity activity) {
+		StringBuilder shown = new StringBuilder();
+		for (int id : new int[] { R.id.edit_task_name, R.id.edit_priority, R.id.edit_due_date, R.id.edit_due_date_mod,
+				R.id.edit_repeat, R.id.edit_repeat_from, R.id.edit_folder, R.id.edit_context, R.id.edit_goal,
+				R.id.edit_location, R.id.edit_status, R.id.edit_length, R.id.edit_tags, R.id.edit_notes }) {
+			View view = activity.findViewById(id);
+			Object item = view instanceof Spinner ? ((Spinner) view).getSelectedItem() : null;
+			shown.append(shown.length() > 0 ? " " : "").append(item instanceof CharSequence ? item
+					: view instanceof Spinner ? ((Spinner) view).getSelectedItemPosition() : ((EditText) view).getText());
+		}
+		return shown.toString();
+	}
+
+	static String columns(Uri task, String... names) {
+		StringBuilder values = new StringBuilder();
+		for (String name : names) {
+			values.append(values.length() > 0 ? " " : "").append(column(task, name));
+		}
+		return values.toString();
+	}
+
+	static void pickDate(FragmentActivity activity, int field, int year, int month, int day) {
+		activity.findViewById(field).performClick();
+		TestData.waitUntil(() -> true);
+		DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		picker.onDayOfMonthSelected(year, month, day);
+		picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+		TestData.waitUntil(() -> true);
+	}
+
+	static void pickTime(FragmentActivity activity, int field, int hour, int minute) {
+		activity.findViewById(field).performClick();
+		TestData.waitUntil(() -> true);
+		TimePickerDialog picker = (TimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		((RadialPickerLayout) picker.getView().findViewById(com.fourmob.datetimepicker.R.id.time_picker)).setTime(hour, minute);
+		picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
+		TestData.waitUntil(() -> true);
+	}
+
+	@Test
+	public void editLoadsAndSavesEveryField() {
+		addAccount("me@example.com");
+		lists("me@example.com");
+		Uri task = insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Buy milk",
+				"priority", 2, "folder_id", 5, "context_id", 7, "goal_id", 8, "location_id", 9,
+				"due_date", 1700049600000L, "due_date_mod", 1, "repeat", "FREQ=WEEKLY", "repeat_from", 1,
+				"status", 1, "tags", "food", "length", 90, "note", "two litres");
+		FragmentActivity details = (FragmentActivity) openFromList(task);
+		shadowOf(details).clickMenuItem(R.id.menu_edit);
+		TestData.waitUntil(() -> true);
+		assertEquals("Buy milk High November 15, 2023 Due on FREQ=WEEKLY From completion date 1 1 1 1 Next action 90 food two litres",
+				shownFields(details));
+
+		((EditText) details.findViewById(R.id.edit_task_name)).setText("Buy cream");
+		details.findViewById(R.id.edit_starred).performClick();
+		pickDate(details, R.id.edit_start_date, 2024, 0, 10);
+		pickDate(details, R.id.edit_due_date, 2024, 0, 12);
+		pickTime(details, R.id.edit_due_time, 9, 30);
+		int[] positions = { R.id.edit_priority, 0, R.id.edit_due_date_mod, 2, R.id.edit_repeat, 4, R.id.edit_repeat_from, 0,
+				R.id.edit_folder, 2, R.id.edit_context, 0, R.id.edit_goal, 0, R.id.edit_location, 0, R.id.edit_status, 2 };
+		for (int i = 0; i < positions.length; i += 2) {
+			((Spinner) details.findViewById(positions[i])).setSelection(positions[i + 1]);
+		}
+		((EditText) details.findViewById(R.id.edit_length)).setText("45");
+		((EditText) details.findViewById(R.id.edit_tags)).setText("dairy");
+		((EditText) details.findViewById(R.id.edit_notes)).setText("one pot");
+		shadowOf(details).clickMenuItem(R.id.menu_save);
+		TestData.waitUntil(() -> true);
+		assertEquals("Buy cream 1 3 1704888000000 1705060800000 2 FREQ=MONTHLY 0 6 0 0 0 2 45 dairy one pot 3",
+				columns(task, "task_title", "star", "priority", "start_date", "due_date", "due_date_mod", "repeat",
+						"repeat_from", "folder_id", "context_id", "goal_id", "location_id", "status", "length", "tags",
+						"note", "sync_state"));
+		assertEquals("9:30 AM", Toodledo.getTimeFormat(details, Long.parseLong(column(task, "due_time"))));
+		assertTrue(texts(details.getWindow().getDecorView()).contains("Due after Jan 12, 2024 9:30 AM"));
+
+		shadowOf(details).clickMenuItem(R.id.menu_edit);
+		TestData.waitUntil(() -> true);
+		((EditText) details.findViewById(R.id.edit_task_name)).setText("Buy nothing");
+		shadowOf(details).clickMenuItem(R.id.menu_discard);
+		TestData.waitUntil(() -> true);
+		assertEquals("Buy cream", column(task, "task_title"));
+		assertTrue(texts(details.getWindow().getDecorView()).contains("Buy cream"));
+	}
+
+	@Test
+	public void sharedTextFillsANewTask() {
+		addAccount("me@example.com");
+		lists("me@example.com");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call Bob !2 +Work @phone #calls *");
+		FragmentActivity details = Robolectric.buildActivity(ToodledoTaskDetailsActivity.class, send).setup().get();
+		TestData.waitUntil(() -> true);
+		assertEquals("Call Bob High  Due by None From due date 2 1 0 0 None  calls ", shownFields(details));
+		shadowOf(details).clickMenuItem(R.id.menu_save);
+		TestData.waitUntil(() -> true);
+		assertTrue(details.isFinishing());
+		Uri task = new UriHelper(details).getContentIdUri("tasks", "1");
+		assertEquals("Call Bob 2 6 7 calls 1 me@example.com 1", columns(task, "task_title", "priority", "folder_id",
+				"context_id", "tags", "star", "account_name", "sync_state"));
+		assertEquals(column(task, "added_date"), column(task, "modified_date"));
+	}
+
+	@Test
+	public void advancedRepeatGoesThroughThePicker() {
+		addAccount("me@example.com");
+		lists("me@example.com");
+		Uri task = insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Pay rent",
+				"repeat", "FREQ=MONTHLY;BYMONTHDAY=15");
+		FragmentActivity details = (FragmentActivity) openFromList(task);
+		shadowOf(details).clickMenuItem(R.id.menu_edit);
+		TestData.waitUntil(() -> true);
+		EditText advanced = (EditText) details.findViewById(R.id.edit_repeat_advanced);
+		assertEquals("Monthly on day 15", advanced.getText().toString());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.layout_repeat_advanced).getVisibility());
+
+		advanced.performClick();
+		TestData.waitUntil(() -> true);
+		Dialog picker = ((RecurrencePickerDialog) details.getSupportFragmentManager().findFragmentByTag("recurrencePicker")).getDialog();
+		((Spinner) picker.getWindow().getDecorView().getTouchables().get(0)).setSelection(1);
+		TestData.waitUntil(() -> true);
+		for (View view : picker.getWindow().getDecorView().getTouchables()) {
+			if (view instanceof CheckBox && List.of("Mon", "Wed").contains(((CheckBox) view).getText().toString())) {
+				view.performClick();
+			} else if (view instanceof EditText) {
+				((EditText) view).setText("2");
+			}
+		}
+		((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestData.waitUntil(() -> true);
+		assertEquals("Every 2 weeks on Mon, Wed", advanced.getText().toString());
+		shadowOf(details).clickMenuItem(R.id.menu_save);
+		TestData.waitUntil(() -> true);
+		assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE", column(task, "repeat"));
+		assertTrue(texts(details.getWindow().getDecorView()).contains("Every 2 weeks on Mon, Wed"));
+	}
+}
