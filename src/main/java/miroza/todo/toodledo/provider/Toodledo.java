@@ -504,6 +504,7 @@ public final class Toodledo extends SyncProviderBase {
     		Calendar today = Calendar.getInstance();
     		today.clear(Calendar.HOUR_OF_DAY);
     		today.clear(Calendar.HOUR);
+    		today.clear(Calendar.AM_PM);
     		today.clear(Calendar.MINUTE);
     		today.clear(Calendar.SECOND);
     		today.clear(Calendar.MILLISECOND);

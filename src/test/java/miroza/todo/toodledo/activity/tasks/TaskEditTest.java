@@ -3,17 +3,16 @@ package miroza.todo.toodledo.activity.tasks;
 import static miroza.todo.toodledo.TestData.addAccount;
 import static miroza.todo.toodledo.TestData.insert;
 import static miroza.todo.toodledo.TestData.texts;
-import static miroza.todo.toodledo.activity.tasks.TaskViewTest.column;
+import static miroza.todo.toodledo.activity.tasks.TaskViewTest.columns;
+import static miroza.todo.toodledo.activity.tasks.TaskViewTest.idle;
 import static miroza.todo.toodledo.activity.tasks.TaskViewTest.openFromList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.database.Cursor;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -43,55 +42,33 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditTest {
 
+	/** The lists of an account as a sync leaves them, each with its "No ..." row 0. */
 	static void lists(String account) {
-		insert("folders", "account_name", account, "folder_id", 0, "folder_name", "No folder", "archived", 0);
-		insert("folders", "account_name", account, "folder_id", 5, "folder_name", "Home", "archived", 0);
-		insert("folders", "account_name", account, "folder_id", 6, "folder_name", "Work", "archived", 0);
-		insert("contexts", "account_name", account, "context_id", 0, "context_name", "No context");
-		insert("contexts", "account_name", account, "context_id", 7, "context_name", "phone");
-		insert("goals", "account_name", account, "goal_id", 0, "goal_name", "No goal", "archived", 0);
-		insert("goals", "account_name", account, "goal_id", 8, "goal_name", "Fit", "archived", 0);
-		insert("locations", "account_name", account, "location_id", 0, "location_name", "No location");
-		insert("locations", "account_name", account, "location_id", 9, "location_name", "Shop");
-	}
-
-	static String shownFields(Activity activity) {
-		StringBuilder shown = new StringBuilder();
-		for (int id : new int[] { R.id.edit_task_name, R.id.edit_priority, R.id.edit_due_date, R.id.edit_due_date_mod,
-				R.id.edit_repeat, R.id.edit_repeat_from, R.id.edit_folder, R.id.edit_context, R.id.edit_goal,
-				R.id.edit_location, R.id.edit_status, R.id.edit_length, R.id.edit_tags, R.id.edit_notes }) {
-			View view = activity.findViewById(id);
-			Object item = view instanceof Spinner ? ((Spinner) view).getSelectedItem() : null;
-			shown.append(shown.length() > 0 ? " " : "").append(item instanceof CharSequence ? item
-					: view instanceof Spinner ? ((Spinner) view).getSelectedItemPosition() : ((EditText) view).getText());
+		for (String row : new String[] { "folder 0 No folder", "folder 5 Home", "folder 6 Work", "context 0 No context",
+				"context 7 phone", "goal 0 No goal", "goal 8 Fit", "location 0 No location", "location 9 Shop" }) {
+			String[] r = row.split(" ", 3);
+			boolean archivable = r[0].equals("folder") || r[0].equals("goal");
+			insert(r[0] + "s", "account_name", account, r[0] + "_id", r[1], r[0] + "_name", r[2],
+					archivable ? "archived" : "account_name", archivable ? "0" : account);
 		}
-		return shown.toString();
-	}
-
-	static String columns(Uri task, String... names) {
-		StringBuilder values = new StringBuilder();
-		for (String name : names) {
-			values.append(values.length() > 0 ? " " : "").append(column(task, name));
-		}
-		return values.toString();
 	}
 
 	static void pickDate(FragmentActivity activity, int field, int year, int month, int day) {
 		activity.findViewById(field).performClick();
-		TestData.waitUntil(() -> true);
+		idle();
 		DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		picker.onDayOfMonthSelected(year, month, day);
 		picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
-		TestData.waitUntil(() -> true);
+		idle();
 	}
 
 	static void pickTime(FragmentActivity activity, int field, int hour, int minute) {
 		activity.findViewById(field).performClick();
-		TestData.waitUntil(() -> true);
+		idle();
 		TimePickerDialog picker = (TimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		((RadialPickerLayout) picker.getView().findViewById(com.fourmob.datetimepicker.R.id.time_picker)).setTime(hour, minute);
 		picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
-		TestData.waitUntil(() -> true);
+		idle();
 	}
 
 	@Test
@@ -104,9 +81,10 @@ public class TaskEditTest {
 				"status", 1, "tags", "food", "length", 90, "note", "two litres");
 		FragmentActivity details = (FragmentActivity) openFromList(task);
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
-		TestData.waitUntil(() -> true);
-		assertEquals("Buy milk High November 15, 2023 Due on FREQ=WEEKLY From completion date 1 1 1 1 Next action 90 food two litres",
-				shownFields(details));
+		idle();
+		assertEquals("[Buy milk, Priority, High, Start date, Due date, Due on, November 15, 2023, Repeat, FREQ=WEEKLY, "
+				+ "From completion date, Folder, Home, Context, phone, Goal, Fit, Location, Shop, Status, Next action, Length, 90, "
+				+ "Tags, food, Note, two litres]", texts(details.getWindow().getDecorView()).toString());
 
 		((EditText) details.findViewById(R.id.edit_task_name)).setText("Buy cream");
 		details.findViewById(R.id.edit_starred).performClick();
@@ -122,20 +100,20 @@ public class TaskEditTest {
 		((EditText) details.findViewById(R.id.edit_tags)).setText("dairy");
 		((EditText) details.findViewById(R.id.edit_notes)).setText("one pot");
 		shadowOf(details).clickMenuItem(R.id.menu_save);
-		TestData.waitUntil(() -> true);
+		idle();
 		assertEquals("Buy cream 1 3 1704888000000 1705060800000 2 FREQ=MONTHLY 0 6 0 0 0 2 45 dairy one pot 3",
 				columns(task, "task_title", "star", "priority", "start_date", "due_date", "due_date_mod", "repeat",
 						"repeat_from", "folder_id", "context_id", "goal_id", "location_id", "status", "length", "tags",
 						"note", "sync_state"));
-		assertEquals("9:30 AM", Toodledo.getTimeFormat(details, Long.parseLong(column(task, "due_time"))));
+		assertEquals("9:30 AM", Toodledo.getTimeFormat(details, Long.parseLong(columns(task, "due_time"))));
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Due after Jan 12, 2024 9:30 AM"));
 
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
-		TestData.waitUntil(() -> true);
+		idle();
 		((EditText) details.findViewById(R.id.edit_task_name)).setText("Buy nothing");
 		shadowOf(details).clickMenuItem(R.id.menu_discard);
-		TestData.waitUntil(() -> true);
-		assertEquals("Buy cream", column(task, "task_title"));
+		idle();
+		assertEquals("Buy cream", columns(task, "task_title"));
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Buy cream"));
 	}
 
@@ -145,15 +123,17 @@ public class TaskEditTest {
 		lists("me@example.com");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call Bob !2 +Work @phone #calls *");
 		FragmentActivity details = Robolectric.buildActivity(ToodledoTaskDetailsActivity.class, send).setup().get();
-		TestData.waitUntil(() -> true);
-		assertEquals("Call Bob High  Due by None From due date 2 1 0 0 None  calls ", shownFields(details));
+		idle();
+		assertEquals("[Call Bob, Priority, High, Start date, Due date, Due by, Repeat, None, Folder, Work, Context, phone, Goal, "
+				+ "No goal, Location, No location, Status, None, Length, Tags, calls, Note, Add task]",
+				texts(details.getWindow().getDecorView()).toString());
 		shadowOf(details).clickMenuItem(R.id.menu_save);
-		TestData.waitUntil(() -> true);
+		idle();
 		assertTrue(details.isFinishing());
 		Uri task = new UriHelper(details).getContentIdUri("tasks", "1");
 		assertEquals("Call Bob 2 6 7 calls 1 me@example.com 1", columns(task, "task_title", "priority", "folder_id",
 				"context_id", "tags", "star", "account_name", "sync_state"));
-		assertEquals(column(task, "added_date"), column(task, "modified_date"));
+		assertEquals(columns(task, "added_date"), columns(task, "modified_date"));
 	}
 
 	@Test
@@ -164,16 +144,16 @@ public class TaskEditTest {
 				"repeat", "FREQ=MONTHLY;BYMONTHDAY=15");
 		FragmentActivity details = (FragmentActivity) openFromList(task);
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
-		TestData.waitUntil(() -> true);
+		idle();
 		EditText advanced = (EditText) details.findViewById(R.id.edit_repeat_advanced);
 		assertEquals("Monthly on day 15", advanced.getText().toString());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.layout_repeat_advanced).getVisibility());
 
 		advanced.performClick();
-		TestData.waitUntil(() -> true);
+		idle();
 		Dialog picker = ((RecurrencePickerDialog) details.getSupportFragmentManager().findFragmentByTag("recurrencePicker")).getDialog();
 		((Spinner) picker.getWindow().getDecorView().getTouchables().get(0)).setSelection(1);
-		TestData.waitUntil(() -> true);
+		idle();
 		for (View view : picker.getWindow().getDecorView().getTouchables()) {
 			if (view instanceof CheckBox && List.of("Mon", "Wed").contains(((CheckBox) view).getText().toString())) {
 				view.performClick();
@@ -182,11 +162,11 @@ public class TaskEditTest {
 			}
 		}
 		((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestData.waitUntil(() -> true);
+		idle();
 		assertEquals("Every 2 weeks on Mon, Wed", advanced.getText().toString());
 		shadowOf(details).clickMenuItem(R.id.menu_save);
-		TestData.waitUntil(() -> true);
-		assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE", column(task, "repeat"));
+		idle();
+		assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE", columns(task, "repeat"));
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Every 2 weeks on Mon, Wed"));
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,16 +52,23 @@ public class TaskViewTest {
 		}
 		Intent next = shadowOf(list).getNextStartedActivity();
 		Activity details = Robolectric.buildActivity(ToodledoTaskDetailsActivity.class, next).setup().get();
-		TestData.waitUntil(() -> true);
+		idle();
 		return details;
 	}
 
-	static String column(Uri task, String column) {
-		Cursor c = TestData.context().getContentResolver().query(task, new String[] { column }, null, null, null);
+	static String columns(Uri task, String... names) {
+		Cursor c = TestData.context().getContentResolver().query(task, names, null, null, null);
 		c.moveToFirst();
-		String value = c.getString(0);
+		StringBuilder values = new StringBuilder();
+		for (int i = 0; i < names.length; i++) {
+			values.append(i > 0 ? " " : "").append(c.getString(i));
+		}
 		c.close();
-		return value;
+		return values.toString();
+	}
+
+	static void idle() {
+		TestData.waitUntil(() -> true);
 	}
 
 	@Test
@@ -69,7 +77,7 @@ public class TaskViewTest {
 		ContentValues pro = new ContentValues();
 		pro.put("pro", 1);
 		TestData.context().getContentResolver().update(new UriHelper(TestData.context()).getContentUri("accounts"), pro, null, null);
-		insert("folders", "account_name", "me@example.com", "folder_id", 5, "folder_name", "Home");
+		TaskEditTest.lists("me@example.com");
 		Uri task = insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Buy milk",
 				"folder_id", 5, "due_date", 1700049600000L, "due_date_mod", 1, "repeat", "FREQ=WEEKLY",
 				"status", 1, "tags", "food", "length", 90, "note", "two litres");
@@ -80,40 +88,48 @@ public class TaskViewTest {
 		assertTrue(shown.toString(), shown.containsAll(List.of("me@example.com", "Buy milk", "Due on Nov 15, 2023",
 				"Weekly", "Home", "Next action", "food", "1 hour 30 minutes", "two litres", "Skim", "+ Add subtask")));
 
-		Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
+		// The share item's provider keeps its intent in ActionBarSherlock's chooser model.
+		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
+		Method get = model.getMethod("get", Context.class, String.class), getIntent = model.getMethod("getIntent");
 		get.setAccessible(true);
-		Object shareModel = get.invoke(null, details, "share_history.xml");
-		Method getIntent = shareModel.getClass().getMethod("getIntent");
 		getIntent.setAccessible(true);
-		Intent share = (Intent) getIntent.invoke(shareModel);
+		Intent share = (Intent) getIntent.invoke(get.invoke(null, details, "share_history.xml"));
 		assertEquals("Buy milk", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("two litres", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		screen.findViewById(R.id.star).performClick();
-		assertEquals("1", column(task, "star"));
+		assertEquals("1", columns(task, "star"));
 
 		screen.findViewById(R.id.note).performClick();
 		Dialog noteDialog = ShadowDialog.getLatestDialog();
 		((TextView) noteDialog.findViewById(R.id.comment)).setText("three litres");
 		noteDialog.findViewById(R.id.okay).performClick();
 		TestData.waitUntil(() -> texts(screen).contains("three litres"));
-		assertEquals("three litres", column(task, "note"));
+		assertEquals("three litres", columns(task, "note"));
 
+		// Add subtask opens a new task under this one; saving returns to the view, which lists it.
 		screen.findViewById(R.id.add_subtask).performClick();
-		TestData.waitUntil(() -> true);
-		assertTrue(details.findViewById(R.id.edit_task_name) != null);
-		shadowOf(details).clickMenuItem(R.id.menu_discard);
-		TestData.waitUntil(() -> true);
+		idle();
+		((TextView) details.findViewById(R.id.edit_task_name)).setText("Cream");
+		shadowOf(details).clickMenuItem(R.id.menu_save);
+		TestData.waitUntil(() -> texts(details.getWindow().getDecorView()).contains("Cream"));
+		assertEquals("1 5 Cream", columns(new UriHelper(details).getContentIdUri("tasks", "3"), "parent_id",
+				"folder_id", "task_title"));
 
-		// The subtask row opens the subtask, which shows its parent; delete asks, then marks it.
-		((android.view.ViewGroup) details.findViewById(R.id.layout_subtasks)).getChildAt(1).performClick();
-		TestData.waitUntil(() -> true);
-		List<String> shownSubtask = texts(details.getWindow().getDecorView());
-		System.out.println(shownSubtask);
+		// A subtask row opens the subtask, which shows its parent; delete asks, then marks it.
+		ViewGroup subtasks = (ViewGroup) details.findViewById(R.id.layout_subtasks);
+		for (int i = 1; i < subtasks.getChildCount() - 1; i++) {
+			if (texts(subtasks.getChildAt(i)).contains("Skim")) {
+				subtasks.getChildAt(i).performClick();
+			}
+		}
+		idle();
+		assertTrue(texts(details.getWindow().getDecorView()).containsAll(List.of("Skim", "Parent task", "Buy milk")));
 		shadowOf(details).clickMenuItem(R.id.menu_delete);
+		assertEquals("0", columns(subtask, "sync_state"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestData.waitUntil(() -> true);
-		System.out.println(column(subtask, "sync_state") + " " + column(task, "sync_state"));
+		idle();
+		assertEquals("4", columns(subtask, "sync_state"));
 		assertTrue(details.isFinishing());
 	}
 }
