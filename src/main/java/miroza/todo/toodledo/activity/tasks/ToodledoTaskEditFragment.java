@@ -692,15 +692,15 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 									12, 0);
 							mStartDate = selected;
 						}
-						// The time is stored as a full GMT timestamp on today's date, not on
-						// mStartDate. The hour and minute are read back in GMT.
+						// The time is stored as a full GMT timestamp on mStartDate's day. The hour
+						// and minute are read back in GMT.
 						Calendar selectedTime = Calendar
 								.getInstance(TimeZone.getTimeZone("GMT"));
 						selectedTime.clear();
 						selectedTime
-								.set(currentTime.get(Calendar.YEAR),
-										currentTime.get(Calendar.MONTH),
-										currentTime
+								.set(mStartDate.get(Calendar.YEAR),
+										mStartDate.get(Calendar.MONTH),
+										mStartDate
 												.get(Calendar.DAY_OF_MONTH),
 										hourOfDay, minute);
 						mStartTime = selectedTime;
@@ -828,9 +828,9 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 								.getInstance(TimeZone.getTimeZone("GMT"));
 						selectedTime.clear();
 						selectedTime
-								.set(currentTime.get(Calendar.YEAR),
-										currentTime.get(Calendar.MONTH),
-										currentTime
+								.set(mDueDate.get(Calendar.YEAR),
+										mDueDate.get(Calendar.MONTH),
+										mDueDate
 												.get(Calendar.DAY_OF_MONTH),
 										hourOfDay, minute);
 						mDueTime = selectedTime;

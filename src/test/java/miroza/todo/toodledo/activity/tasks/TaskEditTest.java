@@ -31,7 +31,6 @@ import java.util.List;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.TestData;
-import miroza.todo.toodledo.provider.Toodledo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,11 +100,10 @@ public class TaskEditTest {
 		((EditText) details.findViewById(R.id.edit_notes)).setText("one pot");
 		shadowOf(details).clickMenuItem(R.id.menu_save);
 		idle();
-		assertEquals("Buy cream 1 3 1704888000000 1705060800000 2 FREQ=MONTHLY 0 6 0 0 0 2 45 dairy one pot 3",
-				columns(task, "task_title", "star", "priority", "start_date", "due_date", "due_date_mod", "repeat",
-						"repeat_from", "folder_id", "context_id", "goal_id", "location_id", "status", "length", "tags",
-						"note", "sync_state"));
-		assertEquals("9:30 AM", Toodledo.getTimeFormat(details, Long.parseLong(columns(task, "due_time"))));
+		assertEquals("Buy cream 1 3 1704888000000 1705060800000 1705051800000 2 FREQ=MONTHLY 0 6 0 0 0 2 45 dairy one pot 3",
+				columns(task, "task_title", "star", "priority", "start_date", "due_date", "due_time", "due_date_mod",
+						"repeat", "repeat_from", "folder_id", "context_id", "goal_id", "location_id", "status", "length",
+						"tags", "note", "sync_state"));
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Due after Jan 12, 2024 9:30 AM"));
 
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
