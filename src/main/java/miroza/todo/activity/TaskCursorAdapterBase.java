@@ -162,16 +162,18 @@ public abstract class TaskCursorAdapterBase extends CursorAdapter {
 	    Calendar today = Calendar.getInstance();
         today.clear(Calendar.HOUR_OF_DAY);
         today.clear(Calendar.HOUR);
+        today.clear(Calendar.AM_PM);
         today.clear(Calendar.MINUTE);
         today.clear(Calendar.SECOND);
         today.clear(Calendar.MILLISECOND);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.clear(Calendar.HOUR_OF_DAY);
         tomorrow.clear(Calendar.HOUR);
+        tomorrow.clear(Calendar.AM_PM);
         tomorrow.clear(Calendar.MINUTE);
         tomorrow.clear(Calendar.SECOND);
         tomorrow.clear(Calendar.MILLISECOND);
-        tomorrow.roll (Calendar.DAY_OF_YEAR, true);
+        tomorrow.add (Calendar.DAY_OF_YEAR, 1);
 	    
 	    // A zero start or due date means unset and never counts as started or due. isDue is also
 	    // true for overdue dates, since anything before today is also before tomorrow.

@@ -156,7 +156,7 @@ public abstract class TaskListActivityBase extends SherlockFragmentActivity impl
       cal.set(Calendar.HOUR_OF_DAY, 0);
       // Example: launched at 15:30 on the 10th, the first alarm fires at 00:01:00.000 on the 11th,
       // then every INTERVAL_DAY.
-      cal.roll(Calendar.DATE, true);
+      cal.add(Calendar.DATE, 1);
 
       am.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
     }

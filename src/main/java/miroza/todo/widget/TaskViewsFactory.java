@@ -90,10 +90,11 @@ abstract public class TaskViewsFactory implements RemoteViewsService.RemoteViews
 			// "Calendar today" is used to get Overdue/due dates
 			// It needs truncated hours, minutes, seconds
 			Calendar today = Calendar.getInstance(); 
-			// Clear both hour fields, since either could still carry the current hour into the
-			// recomputed time.
+			// Clear both hour fields and AM_PM, since any could still carry the current hour into
+			// the recomputed time.
 			today.clear(Calendar.HOUR_OF_DAY);
 			today.clear(Calendar.HOUR);
+			today.clear(Calendar.AM_PM);
 			today.clear(Calendar.MINUTE); 
 			today.clear(Calendar.SECOND); 
 			today.clear(Calendar.MILLISECOND);
@@ -102,6 +103,7 @@ abstract public class TaskViewsFactory implements RemoteViewsService.RemoteViews
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.clear(Calendar.HOUR_OF_DAY);
             tomorrow.clear(Calendar.HOUR);
+            tomorrow.clear(Calendar.AM_PM);
             tomorrow.clear(Calendar.MINUTE); 
             tomorrow.clear(Calendar.SECOND); 
             tomorrow.clear(Calendar.MILLISECOND);
