@@ -3,6 +3,7 @@ package miroza.todo.toodledo;
 import static miroza.todo.toodledo.TestData.addAccount;
 import static miroza.todo.toodledo.TestData.context;
 import static miroza.todo.toodledo.TestData.insert;
+import static miroza.todo.toodledo.TestData.noonGmt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import miroza.todo.TodoToday;
 import miroza.todo.toodledo.activity.ToodledoTaskListActivity;
@@ -106,15 +106,5 @@ public class TasksDueNotificationTest {
 		Calendar time = Calendar.getInstance();
 		time.setTimeInMillis(millis);
 		return Arrays.asList(time.get(Calendar.DAY_OF_YEAR), time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-	}
-
-	/** A due date as the app stores it: noon GMT of the local day this many days from today. */
-	private static long noonGmt(int days) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_YEAR, days);
-		Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		noon.clear();
-		noon.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 12, 0);
-		return noon.getTimeInMillis();
 	}
 }

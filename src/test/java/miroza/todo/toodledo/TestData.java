@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import miroza.todo.provider.UriHelper;
@@ -44,6 +46,16 @@ public class TestData {
 			values.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
 		}
 		return context().getContentResolver().insert(new UriHelper(context()).getContentIdUriBase(table), values);
+	}
+
+	/** A due date as the app stores it: noon GMT of the local day this many days from today. */
+	public static long noonGmt(int daysFromToday) {
+		Calendar local = Calendar.getInstance();
+		local.add(Calendar.DAY_OF_MONTH, daysFromToday);
+		Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		gmt.clear();
+		gmt.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0);
+		return gmt.getTimeInMillis();
 	}
 
 	/** Runs the main looper until the condition holds, giving background loaders time to finish. */

@@ -2,7 +2,9 @@ package miroza.todo.toodledo.activity;
 
 import static miroza.todo.toodledo.TestData.addAccount;
 import static miroza.todo.toodledo.TestData.insert;
+import static miroza.todo.toodledo.TestData.noonGmt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,24 @@ public class TaskRowTest {
 		assertEquals(0, list().getAdapter().getCount());
 	}
 
+	@Test
+	public void dueLabelsFollowTheLocalDayInTheAfternoonToo() {
+		TimeZone zone = TimeZone.getDefault();
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - hour)));
+		try {
+			addAccount("me@example.com");
+			insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Pay rent", "due_date", noonGmt(0));
+			insert("tasks", "account_name", "me@example.com", "task_id", 2, "task_title", "Call Bob", "due_date", noonGmt(1));
+			activity = Robolectric.buildActivity(ToodledoTaskListActivity.class).setup().get();
+			TestData.waitUntil(() -> list().getAdapter().getCount() == 2);
+			assertEquals("Today", TestData.texts(row(1)).get(1));
+			assertFalse(TestData.texts(row(2)).toString(), TestData.texts(row(2)).contains("Today"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	private ListView list() {
 		return (ListView) activity.findViewById(android.R.id.list);
 	}
@@ -113,14 +133,5 @@ public class TaskRowTest {
 		long value = cursor.getLong(0);
 		cursor.close();
 		return value;
-	}
-
-	private static long noonGmt(int daysFromToday) {
-		Calendar local = Calendar.getInstance();
-		local.add(Calendar.DAY_OF_MONTH, daysFromToday);
-		Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		gmt.clear();
-		gmt.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0);
-		return gmt.getTimeInMillis();
 	}
 }

@@ -3,6 +3,7 @@ package miroza.todo.toodledo.widget;
 import static miroza.todo.toodledo.TestData.addAccount;
 import static miroza.todo.toodledo.TestData.context;
 import static miroza.todo.toodledo.TestData.insert;
+import static miroza.todo.toodledo.TestData.noonGmt;
 import static miroza.todo.toodledo.TestData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import miroza.todo.TodoToday;
 import miroza.todo.toodledo.R;
@@ -131,15 +131,6 @@ public class TaskWidgetTest {
 
 	private static Intent nextStartedActivity() {
 		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** A due date as the app stores it: noon GMT of the local day this many days from today. */
-	static long noonGmt(int days) {
-		Calendar day = localDay(days);
-		Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		noon.clear();
-		noon.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 12, 0);
-		return noon.getTimeInMillis();
 	}
 
 	private static Calendar localDay(int days) {

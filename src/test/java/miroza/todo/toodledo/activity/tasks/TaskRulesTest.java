@@ -3,6 +3,7 @@ package miroza.todo.toodledo.activity.tasks;
 import static miroza.todo.toodledo.TestData.addAccount;
 import static miroza.todo.toodledo.TestData.context;
 import static miroza.todo.toodledo.TestData.insert;
+import static miroza.todo.toodledo.TestData.noonGmt;
 import static miroza.todo.toodledo.activity.tasks.TaskViewTest.columns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -32,16 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TaskRulesTest {
 
-	/** Noon GMT of the local day the given number of days from today, as the app stores dates. */
-	static long day(int fromToday) {
-		Calendar local = Calendar.getInstance();
-		local.add(Calendar.DAY_OF_MONTH, fromToday);
-		Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		gmt.clear();
-		gmt.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0);
-		return gmt.getTimeInMillis();
-	}
-
 	@Test
 	public void postponeMovesTheDatesByTheirCase() {
 		// An afternoon hour: the rule must not depend on the time of day.
@@ -50,15 +41,15 @@ public class TaskRulesTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - hour)));
 		try {
 			addAccount("me@example.com");
-			Uri overdue = insert("tasks", "account_name", "me@example.com", "task_title", "a", "start_date", 0, "due_date", day(-3));
-			Uri started = insert("tasks", "account_name", "me@example.com", "task_title", "b", "start_date", day(-2), "due_date", day(0));
-			Uri ahead = insert("tasks", "account_name", "me@example.com", "task_title", "c", "start_date", day(0), "due_date", day(2));
+			Uri overdue = insert("tasks", "account_name", "me@example.com", "task_title", "a", "start_date", 0, "due_date", noonGmt(-3));
+			Uri started = insert("tasks", "account_name", "me@example.com", "task_title", "b", "start_date", noonGmt(-2), "due_date", noonGmt(0));
+			Uri ahead = insert("tasks", "account_name", "me@example.com", "task_title", "c", "start_date", noonGmt(0), "due_date", noonGmt(2));
 			Toodledo.postponeTask(context(), overdue.getLastPathSegment(), 1);
 			Toodledo.postponeTask(context(), started.getLastPathSegment(), 7);
 			Toodledo.postponeTask(context(), ahead.getLastPathSegment(), 1);
-			assertEquals("0 " + day(1), columns(overdue, "start_date", "due_date"));
-			assertEquals(day(-2) + " " + day(7), columns(started, "start_date", "due_date"));
-			assertEquals(day(1) + " " + day(3), columns(ahead, "start_date", "due_date"));
+			assertEquals("0 " + noonGmt(1), columns(overdue, "start_date", "due_date"));
+			assertEquals(noonGmt(-2) + " " + noonGmt(7), columns(started, "start_date", "due_date"));
+			assertEquals(noonGmt(1) + " " + noonGmt(3), columns(ahead, "start_date", "due_date"));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
