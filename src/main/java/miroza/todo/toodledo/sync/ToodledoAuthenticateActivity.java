@@ -100,7 +100,11 @@ public class ToodledoAuthenticateActivity extends WebAuthenticateActivityBase {
 								userData.putString(KEY_REFRESH_TOKEN, refresh_token);
 								userData.putString(KEY_REFRESH_TOKEN_EXPIRY,String.valueOf(refresh_token_expiry));
 								userData.putString(KEY_SESSION_REQUEST_COUNT,String.valueOf(100));
-				                am.addAccountExplicitly(account, null, userData);
+				                if (!am.addAccountExplicitly(account, null, userData)) {
+				                	// An account that signs in again takes the new tokens
+				                	for (String key : userData.keySet())
+				                		am.setUserData(account, key, userData.getString(key));
+				                }
 				                finish();
 							} catch (TaskApiException e) {
 								Log.e(TAG, e.getMessage());

@@ -146,7 +146,7 @@ public class SignInAndSyncTest {
 		assertTrue(column("tasks", "task_title").contains("Added on the web"));
 	}
 
-	/** A failed sync notifies until the next good one, which refreshes an expired access token; a lapsed refresh token asks to sign in again. */
+	/** A failed sync notifies until the next good one, which refreshes an expired access token; a lapsed refresh token asks to sign in again, which renews the tokens. */
 	@Test
 	public void syncErrorsAndTokens() throws Exception {
 		signIn();
@@ -170,6 +170,8 @@ public class SignInAndSyncTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ToodledoAuthenticateActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(mAccount.name, next.getStringExtra("username"));
+		StartApp.signIn(Robolectric.buildActivity(ToodledoAuthenticateActivity.class, next).setup().get());
+		assertNotEquals("0", am.getUserData(mAccount, "refresh_token_expiry"));
 	}
 
 	/** Uploads go MAX_RECORDS (2) rows a call; rows deleted here leave only once the server has taken the delete. */
