@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** J1: the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,15 @@ public class TaskListStartTest {
 		}
 		assertTrue(shown.toString(), shown.contains("Buy milk") && shown.contains("Call Bob"));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void withAnAccountAndNoTasksAFullSyncIsRequested() {
+		Account account = addAccount("me@example.com");
+		Robolectric.buildActivity(ToodledoTaskListActivity.class).setup();
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "miroza.todo.toodledo");
+		assertEquals(1, status.syncRequests);
+		assertTrue(status.syncExtras.getBoolean("full"));
 	}
 
 	@Test

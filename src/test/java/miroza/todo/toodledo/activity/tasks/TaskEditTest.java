@@ -76,12 +76,12 @@ public class TaskEditTest {
 		lists("me@example.com");
 		Uri task = insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Buy milk",
 				"priority", 2, "folder_id", 5, "context_id", 7, "goal_id", 8, "location_id", 9,
-				"due_date", 1700049600000L, "due_date_mod", 1, "repeat", "FREQ=WEEKLY", "repeat_from", 1,
+				"due_date", 1700049600000L, "due_date_mod", 1, "repeat", "Weekly", "repeat_from", 1,
 				"status", 1, "tags", "food", "length", 90, "note", "two litres");
 		FragmentActivity details = (FragmentActivity) openFromList(task);
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
 		idle();
-		assertEquals("[Buy milk, Priority, High, Start date, Due date, Due on, November 15, 2023, Repeat, FREQ=WEEKLY, "
+		assertEquals("[Buy milk, Priority, High, Start date, Due date, Due on, November 15, 2023, Repeat, Weekly, "
 				+ "From completion date, Folder, Home, Context, phone, Goal, Fit, Location, Shop, Status, Next action, Length, 90, "
 				+ "Tags, food, Note, two litres]", texts(details.getWindow().getDecorView()).toString());
 
@@ -100,7 +100,7 @@ public class TaskEditTest {
 		((EditText) details.findViewById(R.id.edit_notes)).setText("one pot");
 		shadowOf(details).clickMenuItem(R.id.menu_save);
 		idle();
-		assertEquals("Buy cream 1 3 1704888000000 1705060800000 1705051800000 2 FREQ=MONTHLY 0 6 0 0 0 2 45 dairy one pot 3",
+		assertEquals("Buy cream 1 3 1704888000000 1705060800000 1705051800000 2 Monthly 0 6 0 0 0 2 45 dairy one pot 3",
 				columns(task, "task_title", "star", "priority", "start_date", "due_date", "due_time", "due_date_mod",
 						"repeat", "repeat_from", "folder_id", "context_id", "goal_id", "location_id", "status", "length",
 						"tags", "note", "sync_state"));

@@ -73,7 +73,7 @@ public class TaskRulesTest {
 			edit.onLoadTaskData(id);
 			assertEquals(labels[stored + 1], priority.getSelectedItem().toString());
 		}
-		assertEquals("With parent task", ((Spinner) details.findViewById(R.id.edit_repeat)).getSelectedItem());
+		assertEquals("With Parent", ((Spinner) details.findViewById(R.id.edit_repeat)).getSelectedItem());
 		priority.setSelection(4);
 		edit.onSaveTask();
 		assertEquals("-1", columns(task, "priority"));
@@ -88,7 +88,7 @@ public class TaskRulesTest {
 				{ "FREQ=MONTHLY;BYDAY=-1FR;FROMCOMP", "Monthly on the last Friday" },
 				{ "FREQ=MONTHLY;INTERVAL=3;BYMONTHDAY=1", "Every 3 months on day 1" },
 				{ "FREQ=YEARLY", "Yearly" },
-				{ "PARENT", "With parent task" },
+				{ "PARENT", "With Parent" },
 				{ "FREQ=HOURLY", "FREQ=HOURLY" },
 				{ "", "" } };
 		for (String[] rule : shown) {
