@@ -58,6 +58,14 @@ public class TestData {
 		return gmt.getTimeInMillis();
 	}
 
+	/** Sets a default time zone in which it is now 14:xx, so that rules are tried after midday; returns the old one. */
+	public static TimeZone useAfternoonTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - hour)));
+		return zone;
+	}
+
 	/** Runs the main looper until the condition holds, giving background loaders time to finish. */
 	public static void waitUntil(BooleanSupplier condition) {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

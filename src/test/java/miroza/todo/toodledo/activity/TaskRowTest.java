@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import miroza.todo.provider.UriHelper;
@@ -81,9 +80,7 @@ public class TaskRowTest {
 
 	@Test
 	public void dueLabelsFollowTheLocalDayInTheAfternoonToo() {
-		TimeZone zone = TimeZone.getDefault();
-		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - hour)));
+		TimeZone zone = TestData.useAfternoonTimeZone();
 		try {
 			addAccount("me@example.com");
 			insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Pay rent", "due_date", noonGmt(0));

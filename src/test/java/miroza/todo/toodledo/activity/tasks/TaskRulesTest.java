@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Spinner;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -36,9 +35,7 @@ public class TaskRulesTest {
 	@Test
 	public void postponeMovesTheDatesByTheirCase() {
 		// An afternoon hour: the rule must not depend on the time of day.
-		TimeZone zone = TimeZone.getDefault();
-		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - hour)));
+		TimeZone zone = TestData.useAfternoonTimeZone();
 		try {
 			addAccount("me@example.com");
 			Uri overdue = insert("tasks", "account_name", "me@example.com", "task_title", "a", "start_date", 0, "due_date", noonGmt(-3));
