@@ -88,8 +88,8 @@ public class ToodledoNewTaskBarFragment extends NewTaskBarFragmentBase {
 
 		SmartAddHelper.TaskDetails taskDetails = smartAddHelper.createSmartTask(title);
 		String folderId = taskDetails.taskGroupId;
-		if (folderId != null) {
-			String temp = folderId;
+		if (folderId == null) {
+			taskDetails.taskGroupId = folderID;
 		}
 		// When parsing leaves no title text, the full task editor opens instead of inserting a
 		// blank task.

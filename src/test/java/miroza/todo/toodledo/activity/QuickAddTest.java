@@ -34,6 +34,7 @@ public class QuickAddTest {
 	public void barAddsTaskFromMarkersOrOpensTheEditor() {
 		addAccount("me@example.com");
 		insert("folders", "account_name", "me@example.com", "folder_id", 10, "folder_name", "Home Stuff");
+		insert("folders", "account_name", "me@example.com", "folder_id", 11, "folder_name", "Work Bench");
 		insert("contexts", "account_name", "me@example.com", "context_id", 20, "context_name", "Phone");
 		insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Old", "folder_id", 10);
 		ToodledoTaskListActivity activity = Robolectric.buildActivity(ToodledoTaskListActivity.class).setup().get();
@@ -70,6 +71,19 @@ public class QuickAddTest {
 		assertEquals(ToodledoTaskDetailsActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("!1 @Phone", editor.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("10", editor.getStringExtra("folder_id"));
+
+		// A titled entry goes to the picked folder, unless a +folder marker names another.
+		bar.setText("Oil the hinges");
+		activity.findViewById(R.id.return_button).performClick();
+		bar.setText("Tidy the shed +Work_Bench");
+		activity.findViewById(R.id.return_button).performClick();
+		cursor = activity.getContentResolver().query(new UriHelper(activity).getContentUri("tasks"), new String[] { "task_title || ' ' || folder_id" },
+				"task_title in ('Oil the hinges', 'Tidy the shed')", null, "task_title");
+		cursor.moveToFirst();
+		assertEquals("Oil the hinges 10", cursor.getString(0));
+		cursor.moveToNext();
+		assertEquals("Tidy the shed 11", cursor.getString(0));
+		cursor.close();
 
 		TaskListBrowseTest.find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().performIdentifierAction(R.id.menu_add_task, 0);
 		editor = shadowOf(activity).getNextStartedActivity();
