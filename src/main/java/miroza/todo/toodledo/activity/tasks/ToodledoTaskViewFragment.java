@@ -187,6 +187,7 @@ public class ToodledoTaskViewFragment extends TaskViewFragmentBase {
                 final boolean hasChildren = c.getInt(c.getColumnIndex("children_count")) > 0;
 
                 mTaskNameView.setText(taskTitle);
+                setShareIntent();
 
                 // The star is shown unless the prefShowStar preference is off, which defaults to
                 // on.

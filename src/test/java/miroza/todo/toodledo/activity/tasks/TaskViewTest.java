@@ -93,7 +93,8 @@ public class TaskViewTest {
 		Method get = model.getMethod("get", Context.class, String.class), getIntent = model.getMethod("getIntent");
 		get.setAccessible(true);
 		getIntent.setAccessible(true);
-		Intent share = (Intent) getIntent.invoke(get.invoke(null, details, "share_history.xml"));
+		Object shareModel = get.invoke(null, details, "share_history.xml");
+		Intent share = (Intent) getIntent.invoke(shareModel);
 		assertEquals("Buy milk", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("two litres", share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -106,6 +107,7 @@ public class TaskViewTest {
 		noteDialog.findViewById(R.id.okay).performClick();
 		TestData.waitUntil(() -> texts(screen).contains("three litres"));
 		assertEquals("three litres", columns(task, "note"));
+		assertEquals("three litres", ((Intent) getIntent.invoke(shareModel)).getStringExtra(Intent.EXTRA_TEXT));
 
 		// Add subtask opens a new task under this one; saving returns to the view, which lists it.
 		screen.findViewById(R.id.add_subtask).performClick();
