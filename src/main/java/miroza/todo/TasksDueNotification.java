@@ -21,6 +21,11 @@ public abstract class TasksDueNotification extends BroadcastReceiver {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String pref = prefs.getString("pref_notification_due_today", "update");
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// "off" posts nothing, and clears what was posted before.
+		if ("off".equals(pref)) {
+			mNotificationManager.cancel(getNotificationType());
+			return;
+		}
 
 		// query for tasks due today or earlier
 		Cursor dueTasks = getDueTasksQuery(context);

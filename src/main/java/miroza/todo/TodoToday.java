@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
+
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,6 +103,14 @@ public class TodoToday {
 		 catch ( NullPointerException e ) {}
 	}
 	
+	/** Opens a date picker on the first day of the week picked in Settings; -1 keeps the locale's. */
+	public static void setFirstDayOfWeek(Context context, DatePickerDialog picker)
+	{
+		int day = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_week_starts_on", "-1"));
+		if ( day > 0 )
+			picker.setFirstDayOfWeek(day);
+	}
+
 	public static Calendar getLocalDate(long timeInMillis, TimeZone timezone, boolean withTime) 
 	{
 		Calendar gmtDate = Calendar.getInstance(timezone);

@@ -221,6 +221,7 @@ public abstract class NewTaskBarFragmentBase extends Fragment implements View.On
 				mNewTaskView.append(" " + prefix + year +"-"+ (monthOfYear+1) +"-"+ dayOfMonth +" ");
 			}
 		}, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), false);
+		TodoToday.setFirstDayOfWeek(getActivity(), dp);
 		dp.show(ft, "dialog");
 	}
 	

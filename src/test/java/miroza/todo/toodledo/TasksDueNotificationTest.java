@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,11 @@ public class TasksDueNotificationTest {
 		assertEquals("Pay rent - " + Toodledo.getMediumDateFormat(context(), noonGmt(-1)),
 				shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 		assertEquals(TodoToday.getTaskListActivityClass(context()).getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// "Off" in Settings: the alarm still fires, and clears the notification instead.
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("pref_notification_due_today", "off").commit();
+		fire(daily);
+		assertEquals(0, shadowOf(notifications).size());
 	}
 
 	@Test
@@ -84,16 +90,27 @@ public class TasksDueNotificationTest {
 		later.put("due_time", dueTime + 3600 * 1000L);
 		context().getContentResolver().update(task, later, null, null);
 
+		List<ScheduledAlarm> reminders = reminders(task);
+		assertEquals(1, reminders.size());
+		assertEquals(Arrays.asList(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), 19, 0), time(reminders.get(0).getTriggerAtMs()));
+		fire(reminders.get(0));
+		assertEquals("1 tasks due today", shadowOf(notifications).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+
+		// A cleared due time (0, the app's "no time") takes the reminder away.
+		ContentValues cleared = new ContentValues();
+		cleared.put("due_time", 0);
+		context().getContentResolver().update(task, cleared, null, null);
+		assertEquals(0, reminders(task).size());
+	}
+
+	private List<ScheduledAlarm> reminders(Uri task) {
 		List<ScheduledAlarm> reminders = new ArrayList<ScheduledAlarm>();
 		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (task.equals(shadowOf(alarm.operation).getSavedIntent().getData())) {
 				reminders.add(alarm);
 			}
 		}
-		assertEquals(1, reminders.size());
-		assertEquals(Arrays.asList(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), 19, 0), time(reminders.get(0).getTriggerAtMs()));
-		fire(reminders.get(0));
-		assertEquals("1 tasks due today", shadowOf(notifications).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+		return reminders;
 	}
 
 	private static void fire(ScheduledAlarm alarm) throws Exception {

@@ -640,9 +640,14 @@ public class ToodledoContentProvider extends ContentProviderBase {
 
 	private void setReminderNotification(Uri uri, Long dueTime) {
 		// One alarm per task (told apart by its uri) raises the due-tasks notification at the due
-		// time; like the due date it is stored as a GMT clock time meant as local time.
+		// time; like the due date it is stored as a GMT clock time meant as local time. A due time
+		// of 0 or none is no time: it cancels the task's earlier reminder.
 		PendingIntent sender = PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), ToodledoTasksDueNotification.class).setData(uri), PendingIntent.FLAG_UPDATE_CURRENT);
-		((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, TodoToday.getLocalDate(dueTime, TimeZone.getTimeZone("GMT"), true).getTimeInMillis(), sender);
+		AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+		if (dueTime == null || dueTime == 0)
+			alarmManager.cancel(sender);
+		else
+			alarmManager.set(AlarmManager.RTC_WAKEUP, TodoToday.getLocalDate(dueTime, TimeZone.getTimeZone("GMT"), true).getTimeInMillis(), sender);
 	}
 
 	private static long parseIdSegment(Uri uri) {

@@ -21,13 +21,17 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 import miroza.todo.preferences.AccountSettingsActivity;
 import miroza.todo.preferences.SettingsActivity;
@@ -35,6 +39,7 @@ import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.TestData;
 import miroza.todo.toodledo.activity.ToodledoTaskListActivity;
+import miroza.todo.toodledo.activity.tasks.ToodledoTaskDetailsActivity;
 import miroza.todo.toodledo.sync.ToodledoAuthenticateActivity;
 
 import org.junit.Test;
@@ -54,6 +59,7 @@ public class SettingsTest {
 	@Test
 	public void settingsListAccountsAndStoreChoicesWithLabels() {
 		addAccount("me@example.com");
+		assertEquals(Collections.nCopies(3, Calendar.SUNDAY), datePickerWeekStarts());
 		SettingsActivity settings = openSettings();
 		ListView list = list(settings);
 
@@ -73,6 +79,7 @@ public class SettingsTest {
 		assertEquals("1", prefs.getString("pref_days_at_top", null));
 		assertEquals("2", prefs.getString("pref_week_starts_on", null));
 		assertEquals("off", prefs.getString("pref_notification_due_today", null));
+		assertEquals(Collections.nCopies(3, Calendar.MONDAY), datePickerWeekStarts());
 
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -171,6 +178,28 @@ public class SettingsTest {
 		ToodledoTaskListActivity tasks = Robolectric.buildActivity(ToodledoTaskListActivity.class).setup().get();
 		shadowOf(tasks).clickMenuItem(R.id.menu_settings);
 		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+	}
+
+	/** The first day of the week of the new-task bar's date picker, then the editor's start and due date pickers. */
+	private static List<Integer> datePickerWeekStarts() {
+		ToodledoTaskListActivity tasks = Robolectric.buildActivity(ToodledoTaskListActivity.class).setup().get();
+		List<Integer> days = new ArrayList<Integer>();
+		tasks.findViewById(R.id.date_helper).performClick();
+		days.add(shownDatePicker(tasks).getFirstDayOfWeek());
+		shadowOf(tasks).clickMenuItem(R.id.menu_add_task);
+		FragmentActivity editor = Robolectric.buildActivity(ToodledoTaskDetailsActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+		for (int field : new int[] { R.id.edit_start_date, R.id.edit_due_date }) {
+			editor.findViewById(field).performClick();
+			days.add(shownDatePicker(editor).getFirstDayOfWeek());
+		}
+		return days;
+	}
+
+	private static DatePickerDialog shownDatePicker(FragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		picker.dismiss();
+		return picker;
 	}
 
 	private static ListView list(Activity activity) {

@@ -27,6 +27,7 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import miroza.todo.SmartAddHelper;
+import miroza.todo.TodoToday;
 import miroza.todo.activity.TaskEditFragmentBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
@@ -640,6 +641,7 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 					}
 				}, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now
 						.get(Calendar.DAY_OF_MONTH), false);
+				TodoToday.setFirstDayOfWeek(getActivity(), d);
 
 				d.show(ft, "dialog");
 			}
@@ -774,6 +776,7 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 					}
 				}, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now
 						.get(Calendar.DAY_OF_MONTH), false);
+				TodoToday.setFirstDayOfWeek(getActivity(), d);
 
 				d.show(ft, "dialog");
 
