@@ -31,6 +31,9 @@ public class AmazonVariantTest {
 
 	@Test
 	public void adSupportedScreensTryAmazonThenMobFoxAndShowNoAd() {
+		// The home screen starts the build's list activity: the plain one, or _Amazon with -Pamazon.
+		assertEquals(context().getString(R.string.TASK_LIST_ACTIVITY),
+				context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()).getComponent().getClassName());
 		addAccount("me@example.com");
 		String id = insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Buy milk").getLastPathSegment();
 		assertNoAd(Robolectric.buildActivity(ToodledoTaskListActivity_Amazon.class).setup().get());

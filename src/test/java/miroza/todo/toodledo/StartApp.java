@@ -16,8 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-import miroza.todo.TodoToday;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +41,8 @@ public class StartApp {
 		System.setProperty("toodledo.api.url", server.getBaseUrl());
 		SyncManagerShadow.runSyncs(true);
 		try {
-			Class<? extends Activity> list = TodoToday.getTaskListActivityClass(TestData.context()).asSubclass(Activity.class);
+			Intent home = TestData.context().getPackageManager().getLaunchIntentForPackage(TestData.context().getPackageName());
+			Class<? extends Activity> list = Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity top = Robolectric.buildActivity(list).setup().get();
 			top = followStartedActivities(top);
 			signIn(top);
