@@ -59,7 +59,7 @@ public class SettingsTest {
 	@Test
 	public void settingsListAccountsAndStoreChoicesWithLabels() {
 		addAccount("me@example.com");
-		assertEquals(Collections.nCopies(3, Calendar.SUNDAY), datePickerWeekStarts());
+		assertEquals(Collections.nCopies(3, Calendar.getInstance().getFirstDayOfWeek()), datePickerWeekStarts());
 		SettingsActivity settings = openSettings();
 		ListView list = list(settings);
 
