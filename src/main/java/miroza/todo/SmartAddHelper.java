@@ -88,11 +88,12 @@ public class SmartAddHelper {
 
     	
     	// yyyy-MM-dd
-		Pattern dateYYYYMMDDtokenPattern = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([0-9][0-9][0-9][0-9])-([1-9]|10|11|12)-([1-3]?[0-9]).*");
+		Pattern dateYYYYMMDDtokenPattern = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([0-9][0-9][0-9][0-9])-(0?[1-9]|10|11|12)-([0-3]?[0-9]).*");
 		// The order of the patterns matters. Patterns with a year run before those without, so "5
-		// March 2024" is not read with a second year appended. Full month names run before
-		// abbreviations, because "mar" also matches the start of "March". Each pattern needs
-		// whitespace before the date, so text that starts with a date matches none of them.
+		// March 2024" is not read with a second year appended. A month name must end its word, so
+		// "mar" does not match the start of "March", nor "dec" that of "decorations". Each
+		// pattern needs whitespace before the date, so text that starts with a date matches none
+		// of them.
 		format = "yyyy-MM-dd";
     	
 		result = SmartAddHelper.extractDateFromString(
@@ -127,7 +128,7 @@ public class SmartAddHelper {
 		if (result != null) return result;
     	
     	// dd MMMMM without year, current year is appended
-		Pattern dateDdMMMMMtokenPattern = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s([Jj]anuary|[Ff]ebruary|[Mm]arch|[Aa]pril|[Mm]ay|[Jj]une|[Jj]uly|[Aa]ugust|[Ss]eptember|[Oo]ctober|[Nn]ovember|[Dd]ecember).*");
+		Pattern dateDdMMMMMtokenPattern = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s([Jj]anuary|[Ff]ebruary|[Mm]arch|[Aa]pril|[Mm]ay|[Jj]une|[Jj]uly|[Aa]ugust|[Ss]eptember|[Oo]ctober|[Nn]ovember|[Dd]ecember)\\b.*");
 		format = "dd MMMMM yyyy";
     	
 		result = SmartAddHelper.extractDateFromString(
@@ -138,7 +139,7 @@ public class SmartAddHelper {
 		if (result != null) return result;
 		
     	// dd MMM without year, current year is appended
-		Pattern dateDdMMMtokenPattern = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s([Jj]an|[Ff]eb|[Mm]ar|[Aa]pr|[Mm]ay|[Jj]un|[Jj]ul|[Aa]ug|[Ss]ep|[Oo]ct|[Nn]ov|[Dd]ec).*");
+		Pattern dateDdMMMtokenPattern = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s([Jj]an|[Ff]eb|[Mm]ar|[Aa]pr|[Mm]ay|[Jj]un|[Jj]ul|[Aa]ug|[Ss]ep|[Oo]ct|[Nn]ov|[Dd]ec)\\b.*");
 		format = "dd MMM yyyy";
     	
 		result = SmartAddHelper.extractDateFromString(

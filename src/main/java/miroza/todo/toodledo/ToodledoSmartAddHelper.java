@@ -6,23 +6,24 @@ import android.database.Cursor;
 
 import miroza.todo.SmartAddHelper;
 import miroza.todo.provider.UriHelper;
-import miroza.todo.toodledo.provider.Toodledo;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * Resolves folder and context names typed in a quick-add string to their ids. Both lookups are
- * read once, in the constructor, for the default account.
+ * read once, in the constructor, for the given account.
  */
 public class ToodledoSmartAddHelper extends SmartAddHelper {
 
 	private final UriHelper mUriHelper;
 	private Map<String, Object> mFolders;
 	private Map<String, Object> mContexts;
+	private final String mAccountName;
 
-	public ToodledoSmartAddHelper(Context context) {
+	public ToodledoSmartAddHelper(Context context, String accountName) {
 		mUriHelper = new UriHelper(context);
+		mAccountName = accountName;
 		createContextsLookupMap(context);
 		createFoldersLookupMap(context);
 	}
@@ -38,7 +39,7 @@ public class ToodledoSmartAddHelper extends SmartAddHelper {
 		ContentResolver cr = context.getContentResolver();
 		Cursor contextsCursor = cr.query(mUriHelper.getContentUri("contexts"), new String[] {
 				"context_id", "context_name" }, "context_id != 0 and account_name = ?",
-				new String[] { Toodledo.getDefaultAccountName(context) }, null);
+				new String[] { mAccountName }, null);
 
 		// Keyed by context name, valued by id as a string. When two contexts share a name, the id
 		// read last wins. Id 0 is excluded by the query.
@@ -54,7 +55,7 @@ public class ToodledoSmartAddHelper extends SmartAddHelper {
 		ContentResolver cr = context.getContentResolver();
 		Cursor foldersCursor = cr.query(mUriHelper.getContentUri("folders"), new String[] {
 				"folder_id", "folder_name" }, "folder_id != 0 and account_name = ?",
-				new String[] { Toodledo.getDefaultAccountName(context) }, null);
+				new String[] { mAccountName }, null);
 
 		// Same shape as the contexts map: folder name to id, the last duplicate name wins, and id
 		// 0 is excluded.

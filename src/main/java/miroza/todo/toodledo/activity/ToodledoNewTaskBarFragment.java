@@ -84,7 +84,7 @@ public class ToodledoNewTaskBarFragment extends NewTaskBarFragmentBase {
 		String accountName = nvl(navItem.extras == null ? null : navItem.extras.getString("account_name"), Toodledo
 				.getDefaultAccountName(getActivity()));
 		String folderID = navItem.extras == null ? null : navItem.extras.getString("folder_id");
-		ToodledoSmartAddHelper smartAddHelper = new ToodledoSmartAddHelper(getActivity());
+		ToodledoSmartAddHelper smartAddHelper = new ToodledoSmartAddHelper(getActivity(), accountName);
 
 		SmartAddHelper.TaskDetails taskDetails = smartAddHelper.createSmartTask(title);
 		String folderId = taskDetails.taskGroupId;

@@ -44,7 +44,7 @@ public class TaskListRulesTest {
 		addAccount("me@example.com");
 		insert("folders", "account_name", "me@example.com", "folder_id", 10, "folder_name", "Home Stuff");
 		insert("contexts", "account_name", "me@example.com", "context_id", 20, "context_name", "Phone");
-		ToodledoSmartAddHelper helper = new ToodledoSmartAddHelper(context());
+		ToodledoSmartAddHelper helper = new ToodledoSmartAddHelper(context(), "me@example.com");
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 
 		SmartAddHelper.TaskDetails task = helper.createSmartTask("Buy eggs !2 +Home_Stuff @Phone #shop #food * ^2030-5-3");
@@ -53,6 +53,14 @@ public class TaskListRulesTest {
 
 		task = helper.createSmartTask("Party on 5 March 2031 !4 +Nowhere");
 		assertEquals("Party !4 null null 2031-03-05", task.task + " " + task.priority + " " + task.taskGroupId + " " + day.format(task.date));
+
+		// A number before a word that starts like a month is no date; padded months and days are.
+		task = helper.createSmartTask("Hang 3 decorations and 2 mayonnaise jars");
+		assertEquals("Hang 3 decorations and 2 mayonnaise jars null", task.task + " " + task.date);
+		task = helper.createSmartTask("Launch ^2031-05-07");
+		assertEquals("Launch 2031-05-07", task.task + " " + day.format(task.date));
+		task = helper.createSmartTask("Land ^2031-5-07");
+		assertEquals("Land 2031-05-07", task.task + " " + day.format(task.date));
 
 		task = helper.createSmartTask("Pay mon rent due ^fri");
 		assertEquals("Pay mon rent 5", task.task + " " + task.date.getDay());
