@@ -88,7 +88,7 @@ public abstract class TasksDueNotification extends BroadcastReceiver {
 			PendingIntent resultPendingIntent =
 			        stackBuilder.getPendingIntent(
 			            mNotificationId,
-			            "daily".equals(pref) ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_UPDATE_CURRENT
+			            PendingIntent.FLAG_UPDATE_CURRENT
 			        );
 			mBuilder.setContentIntent(resultPendingIntent);
 			

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
+import android.text.TextUtils;
 
 import miroza.todo.TasksDueNotification;
 import miroza.todo.provider.UriHelper;
@@ -79,7 +80,7 @@ public class ToodledoTasksDueNotification extends TasksDueNotification {
         
         // A due_time of 0 means no time, so the line ends with the date, as in "<b>title</b> -
         // dateStr".
-        return Html.fromHtml("<b>" + title + "</b>" + " - " + dateStr + (time == 0 ? "" : " " + timeStr));
+        return Html.fromHtml("<b>" + TextUtils.htmlEncode(title) + "</b>" + " - " + dateStr + (time == 0 ? "" : " " + timeStr));
 
 	}
 

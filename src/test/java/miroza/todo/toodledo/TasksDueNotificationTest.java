@@ -82,6 +82,16 @@ public class TasksDueNotificationTest {
 	}
 
 	@Test
+	public void dailyNotificationOpensTheList() throws Exception {
+		addAccount("me@example.com");
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("pref_notification_due_today", "daily").commit();
+		insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Pay rent", "due_date", noonGmt(-1));
+		fire(alarms.getNextScheduledAlarm());
+		Notification shown = shadowOf(notifications).getNotification(2);
+		assertEquals(TodoToday.getTaskListActivityClass(context()).getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
 	public void dueTimeSetsTheTaskReminder() throws Exception {
 		addAccount("me@example.com");
 		long dueTime = noonGmt(0) + 6 * 3600 * 1000L;
