@@ -164,8 +164,9 @@ public abstract class TaskListActivityBase extends SherlockFragmentActivity impl
     checkForActiveAccount();
     checkForExistingTasks();
 
-    // if intent has google search action, pass its extras on to the task list
-    if (getIntent() != null && "com.google.android.gms.actions.SEARCH_ACTION".equals(getIntent().getAction())) {
+    // if intent has google search action, pass its extras on to the task list; a restored list
+    // keeps the arguments it was given
+    if (savedInstanceState == null && getIntent() != null && "com.google.android.gms.actions.SEARCH_ACTION".equals(getIntent().getAction())) {
       mTaskListFragment.setArguments(getIntent().getExtras());
     }
   }

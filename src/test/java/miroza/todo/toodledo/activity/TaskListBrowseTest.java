@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -88,6 +90,16 @@ public class TaskListBrowseTest {
 			assertEquals(1, status.syncRequests);
 			assertTrue(status.syncExtras.getBoolean("full"));
 		}
+	}
+
+	@Test
+	public void searchActionSurvivesRotation() {
+		addAccount("me@example.com");
+		insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Buy milk");
+		insert("tasks", "account_name", "me@example.com", "task_id", 2, "task_title", "Call Bob");
+		Intent search = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "milk");
+		activity = Robolectric.buildActivity(ToodledoTaskListActivity.class, search).setup().recreate().get();
+		assertRows("Buy milk");
 	}
 
 	private void pickDrawerEntry(int position) {
