@@ -39,14 +39,16 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 
 	
 	/**
-	 * Each new instance starts another worker thread and repoints the static fields, but the
-	 * observer from onEnabled keeps the handler it was created with.
+	 * The first instance starts the worker thread; later instances, one per broadcast, share it
+	 * through the static fields.
 	 */
 	public TaskWidgetProvider() {
 		// Start the worker thread
-		sWorkerThread = new HandlerThread("TaskWidgetProvider worker");
-		sWorkerThread.start();
-		sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		if (sWorkerThread == null) {
+			sWorkerThread = new HandlerThread("TaskWidgetProvider worker");
+			sWorkerThread.start();
+			sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		}
 	}
 
 
@@ -175,12 +177,16 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 
 	/**
 	 * Called when the last widget instance is removed, so stop the widget
-	 * service, which isn't needed anymore
+	 * service and the task observer, which aren't needed anymore
 	 */
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
 		context.stopService(new Intent(context, TodoToday.getTaskWidgetServiceClass(context)));
+		if (sContentObserver != null) {
+			context.getContentResolver().unregisterContentObserver(sContentObserver);
+			sContentObserver = null;
+		}
 	}
 
 	/**

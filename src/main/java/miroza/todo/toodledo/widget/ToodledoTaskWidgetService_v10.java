@@ -52,6 +52,7 @@ public class ToodledoTaskWidgetService_v10 extends TaskWidgetServiceBase_v10 {
 					cursor.getString(cursor.getColumnIndex("task_title")));
 					setTaskPriorityIndicatorColor(widget,R.id.taskpriority4,cursor.getInt(cursor.getColumnIndex("priority")));
 		}
+		cursor.close();
 		return widget;
 	}
 }

@@ -6,6 +6,7 @@ import static miroza.todo.toodledo.TestData.insert;
 import static miroza.todo.toodledo.TestData.noonGmt;
 import static miroza.todo.toodledo.TestData.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -99,6 +100,23 @@ public class TaskWidgetTest {
 		assertEquals(Arrays.asList("Task 5", "Task 4", "Task 3", "Task 2"), texts(rows));
 		assertEquals(context().getResources().getColor(R.color.color_priority_3),
 				((ColorDrawable) rows.findViewById(R.id.taskpriority1).getBackground()).getColor());
+	}
+
+	@Test
+	public void widgetBroadcastsShareOneWorkerThread() {
+		int before = workerThreads();
+		for (int i = 0; i < 3; i++) {
+			widgets.createWidget(TaskWidgetProvider.class, R.layout.widget);
+		}
+		assertTrue(workerThreads() - before <= 1);
+	}
+
+	private static int workerThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			count += "TaskWidgetProvider worker".equals(thread.getName()) ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** The host binds the service of the widget's remote adapter and asks its factory for the rows. */
