@@ -56,14 +56,15 @@ public abstract class TaskCursorAdapterBase extends CursorAdapter {
 	
 	@Override
 	public void bindView(final View view, final Context context, final Cursor cursor) {	
+        final int position = cursor.getPosition();
         view.findViewById(R.id.taskrow).setOnClickListener(new View.OnClickListener() {
 			
 			// The id is read from the row's tag at click time, because a recycled row later shows
-			// another task. The context must implement OnTaskSelectedListener, or the click throws
-			// ClassCastException.
+			// another task; the position is the row's at this bind. The context must implement
+			// OnTaskSelectedListener, or the click throws ClassCastException.
 			@Override
 			public void onClick(View v) {
-				((TaskListFragmentBase.OnTaskSelectedListener)context).onTaskSelected(getCursor().getPosition(), ((ViewHolderBase)view.getTag())._id);
+				((TaskListFragmentBase.OnTaskSelectedListener)context).onTaskSelected(position, ((ViewHolderBase)view.getTag())._id);
 			}
 		});
         

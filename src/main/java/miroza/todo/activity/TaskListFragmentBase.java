@@ -280,11 +280,11 @@ public abstract class TaskListFragmentBase extends SherlockListFragment implemen
             setListShown(!mSyncActive);
         }
 
-        // The list should now be shown.
+        // The list should now be shown, unless it is empty while a sync runs.
         if (isResumed()) {
-            setListShown(true);
+            setListShown(mTaskCount > 0 || !mSyncActive);
         } else {
-            setListShownNoAnimation(true);
+            setListShownNoAnimation(mTaskCount > 0 || !mSyncActive);
         }
     }
 

@@ -96,11 +96,13 @@ public class ToodledoTaskCursorAdapter extends TaskCursorAdapterBase {
 			view.setTag(mViewHolder);
 		}
 		// The id is read from the tag at click time, so a recycled row reports the task it
-		// currently shows. The context must implement OnTaskSelectedListener.
+		// currently shows; the position is the row's at this bind. The context must implement
+		// OnTaskSelectedListener.
+		final int position = cursor.getPosition();
 		view.findViewById(R.id.taskrow).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				TaskListFragmentBase.OnTaskSelectedListener listener = (TaskListFragmentBase.OnTaskSelectedListener) context;
-				listener.onTaskSelected(getCursor().getPosition(), ((ViewHolder)view.getTag())._id);
+				listener.onTaskSelected(position, ((ViewHolder)view.getTag())._id);
 			}
 		});
 
@@ -130,7 +132,7 @@ public class ToodledoTaskCursorAdapter extends TaskCursorAdapterBase {
 		// Tasks that renderDueDate reports as due soon get a bold title.
 		boolean isDueSoon = renderDueDate(c, mViewHolder.dueDateView, startDate, dueDate, dueTime, true);
 		if (isDueSoon) {
-			mViewHolder.taskNameView.setText(Html.fromHtml("<b>" + cursor.getString(mViewHolder.taskNameCol) + "</b>"));
+			mViewHolder.taskNameView.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(cursor.getString(mViewHolder.taskNameCol)) + "</b>"));
 		} else {
 			mViewHolder.taskNameView.setText(cursor.getString(mViewHolder.taskNameCol));
 		}
