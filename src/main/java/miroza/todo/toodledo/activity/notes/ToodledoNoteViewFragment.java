@@ -86,7 +86,7 @@ public class ToodledoNoteViewFragment extends TaskViewFragmentBase {
 				taskCursor.getInt(noteIdCol);
 				String accountName = taskCursor.getString(accountCol);
 				String noteTitle = taskCursor.getString(noteTitleCol);
-				mNoteText = taskCursor.getString(noteTextCol);
+				mNoteText = taskCursor.isNull(noteTextCol) ? "" : taskCursor.getString(noteTextCol);
 				String folderName = taskCursor.getString(folderCol);
 				long addedDate = taskCursor.getLong(addedDateCol);
 				long modifiedDate = taskCursor.getLong(modifiedDateCol);

@@ -54,6 +54,15 @@ public class NoteToSelfTest {
 		assertEquals(0, count("notes") + count("tasks"));
 	}
 
+	@Test
+	public void aNoteSharedWithASubjectAloneOpens() {
+		addAccount("me@example.com");
+		share(ToodledoNoteToSelfActivity.class, "Link", null);
+		Activity note = Robolectric.buildActivity(ToodledoNoteDetailsActivity.class,
+				new Intent().putExtra("_id", row("notes", "_id"))).setup().get();
+		assertTrue(TestData.texts(note.getWindow().getDecorView()).contains("Link"));
+	}
+
 	private static Activity share(Class<? extends Activity> activity, String subject, String text) {
 		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
 		if (subject != null) {
