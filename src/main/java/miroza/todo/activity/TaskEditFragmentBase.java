@@ -142,7 +142,7 @@ public abstract class TaskEditFragmentBase extends SherlockFragment {
 		}
 		// The query must return the id in column 0 and the name in column 1, and must include an
 		// _id column, which CursorAdapter requires. idMap is only added to, never cleared. The
-		// adapter keeps this cursor open until a later call closes it.
+		// adapter keeps this cursor open until a later call or the subclass's onDestroy closes it.
 		Cursor cursor = getActivity().getContentResolver().query(uriHelper.getContentUri(table), columns, selection, selectionArgs, sortOrder);
 
 		for (boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()) {

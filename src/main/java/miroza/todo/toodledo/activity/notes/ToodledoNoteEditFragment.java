@@ -111,7 +111,6 @@ public class ToodledoNoteEditFragment extends TaskEditFragmentBase {
     Cursor cursor = (Cursor) mAccountView.getSelectedItem();
     String accountName = cursor.getString(cursor.getColumnIndex("account_name"));
 
-    cursor.close();
     values.put("account_name", accountName);
     values.put("note_title", mTaskNameView.getText().toString());
     values.put("note_text", mNoteTextView.getText().toString());
@@ -218,9 +217,10 @@ public class ToodledoNoteEditFragment extends TaskEditFragmentBase {
 
   @Override
   public void onDestroy() {
-    // If the folder spinner has no adapter or cursor, the NullPointerException is swallowed so
-    // super.onDestroy still runs.
+    // The spinners' adapters hold their cursors until here. If the folder spinner has no adapter
+    // or cursor, the NullPointerException is swallowed so super.onDestroy still runs.
     try {
+      ((CursorAdapter) mAccountView.getAdapter()).getCursor().close();
       ((CursorAdapter) mFolderView.getAdapter()).getCursor().close();
     } catch (NullPointerException e) {
 //Empty

@@ -390,10 +390,14 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 
 	@Override
 	public void onDestroy() {
-		// If the folder spinner has no cursor adapter or cursor, the NullPointerException is
-		// swallowed and teardown continues.
+		// The spinners' adapters hold their cursors until here. If the folder spinner has no cursor
+		// adapter or cursor, the NullPointerException is swallowed and teardown continues.
 		try {
+			((CursorAdapter) mAccountView.getAdapter()).getCursor().close();
 			((CursorAdapter) mFolderView.getAdapter()).getCursor().close();
+			((CursorAdapter) mContextView.getAdapter()).getCursor().close();
+			((CursorAdapter) mGoalView.getAdapter()).getCursor().close();
+			((CursorAdapter) mLocationView.getAdapter()).getCursor().close();
 
 		} catch (NullPointerException e) {
 
@@ -408,7 +412,6 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 		Cursor accountCursor = (Cursor) mAccountView.getSelectedItem();
 		String accountName = accountCursor.getString(accountCursor
 				.getColumnIndex("account_name"));
-		accountCursor.close();
 		values.put("account_name", accountName);
 		values.put("parent_id", mParentId);
 		String modifiedTaskName = mTaskNameView.getText().toString();

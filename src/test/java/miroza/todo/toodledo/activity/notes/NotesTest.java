@@ -80,6 +80,8 @@ public class NotesTest {
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
 		TestData.waitUntil(() -> details.findViewById(R.id.note_title) != null);
 		((EditText) details.findViewById(R.id.note_title)).setText("Plan B");
+		// A second tap before the edit screen closes saves again.
+		shadowOf(details).clickMenuItem(R.id.menu_save);
 		shadowOf(details).clickMenuItem(R.id.menu_save);
 		TestData.waitUntil(() -> details.findViewById(R.id.note_title) == null);
 		assertTrue(TestData.texts(details.getWindow().getDecorView()).contains("Plan B"));

@@ -98,6 +98,8 @@ public class TaskEditTest {
 		((EditText) details.findViewById(R.id.edit_length)).setText("45");
 		((EditText) details.findViewById(R.id.edit_tags)).setText("dairy");
 		((EditText) details.findViewById(R.id.edit_notes)).setText("one pot");
+		// A second tap before the edit screen closes saves again.
+		shadowOf(details).clickMenuItem(R.id.menu_save);
 		shadowOf(details).clickMenuItem(R.id.menu_save);
 		idle();
 		assertEquals("Buy cream 1 3 1704888000000 1705060800000 1705051800000 2 Monthly 0 6 0 0 0 2 45 dairy one pot 3",
