@@ -224,6 +224,7 @@ public class ToodledoTaskViewFragment extends TaskViewFragmentBase {
                 // is off. The modifier text is prefixed only when due_date_mod is positive. The
                 // time is appended only when due_time is nonzero.
                 if ((dueDate > 0) && prefs.getBoolean("prefShowDueDate", true)) {
+                    mDueDateView.setVisibility(View.VISIBLE);
                     mDueDateView.setText(
                             new StringBuilder(dueDateMod > 0 ? Toodledo.getDueDateModDetails(context, dueDateMod) + " " : "")
                                 .append(dueDateString)
@@ -258,6 +259,7 @@ public class ToodledoTaskViewFragment extends TaskViewFragmentBase {
                     // no start date.
                     mStartDateView.setVisibility((startDate == 0) ? View.INVISIBLE : View.VISIBLE);
                     mEndDateView.setText((dueDate == 0) ? "∞" : new StringBuilder(dueDateString).append((dueTime == 0) ? "" : "\n" + dueTimeString).toString());
+                    mEndDateView.setVisibility(View.VISIBLE);
                     // 86400000 ms = one day
                     final long overall = (dueDate - startDate) / 86400000L;
                     final long now = System.currentTimeMillis();
@@ -268,6 +270,9 @@ public class ToodledoTaskViewFragment extends TaskViewFragmentBase {
                     mDurationProgressView.setProgress(progress);
                     // The bar only displays elapsed time, so it is disabled to ignore touches.
                     mDurationProgressView.setEnabled(false);
+                    // Without a start date there is nothing to count from, so the bar keeps its
+                    // space like the start slot but is not shown.
+                    mDurationProgressView.setVisibility((startDate == 0) ? View.INVISIBLE : View.VISIBLE);
                 }
                 else {
                     mStartDateView.setVisibility(View.GONE);
@@ -319,8 +324,8 @@ public class ToodledoTaskViewFragment extends TaskViewFragmentBase {
                         uriBegin.append("geo:").append(locationLat).append(",").append(locationLon);
                         // This builds a geo URI of the form
                         // "geo:35.5,139.7?q=35.5,139.7(Name)&z=17". The point is repeated in q
-                        // with the name as its label, and z=17 sets the map zoom.
-                        uriBegin.append("?q=").append(locationLat).append(",").append(locationLon).append("(").append(locationName).append(")").append("&z=" + 17);
+                        // with the encoded name as its label, and z=17 sets the map zoom.
+                        uriBegin.append("?q=").append(locationLat).append(",").append(locationLon).append("(").append(Uri.encode(locationName)).append(")").append("&z=" + 17);
                         String uriString = uriBegin.toString();
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uriString));
                         startActivity(intent);
