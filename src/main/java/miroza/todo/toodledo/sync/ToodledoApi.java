@@ -52,9 +52,9 @@ public class ToodledoApi extends ApiBase {
     mSessionKey = sessionKey;
   }
   
-  public static String getAuthorizationUrl(){
+  public static String getAuthorizationUrl(String state){
     return apiUrl() + "account/authorize.php?response_type=code&client_id="
-      + APPLICATION_ID  + "&state=ABC123&scope=basic%20tasks%20notes%20share%20write";
+      + APPLICATION_ID  + "&state=" + state + "&scope=basic%20tasks%20notes%20share%20write";
       
   }
   

@@ -15,8 +15,10 @@ import miroza.todo.sync.WebAuthenticateActivityBase;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.provider.Toodledo;
 
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.SecureRandom;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +32,8 @@ public class ToodledoAuthenticateActivity extends WebAuthenticateActivityBase {
 	private final static String KEY_SESSION_REQUEST_COUNT="request_count";
 	
 	private static String TAG = ToodledoAuthenticateActivity.class.getSimpleName();
+	/** Random state of the sign-in page last loaded; only its callback is taken */
+	private String mState;
 	
     @Override
     protected TaskApiException onAuthenticateUser() {
@@ -54,7 +58,8 @@ public class ToodledoAuthenticateActivity extends WebAuthenticateActivityBase {
 
     @Override
     protected String getWebAuthenticationUrl() throws TaskApiException {
-        return ToodledoApi.getAuthorizationUrl();
+        mState = new BigInteger(130, new SecureRandom()).toString(32);
+        return ToodledoApi.getAuthorizationUrl(mState);
     }
     
 	@Override
@@ -76,8 +81,13 @@ public class ToodledoAuthenticateActivity extends WebAuthenticateActivityBase {
 					}
 					// query is expected as "code=...&state=..."
 					String response=uri.getQuery();
+					// a denied sign-in returns no code
+					if (response == null || !response.startsWith("code=") || response.indexOf('&') < 0)
+						return ret;
 					code = response.substring(5, response.indexOf('&'));
-					response.substring(response.indexOf('&')+7);
+					// only the answer to the page loaded here signs in
+					if (!response.substring(response.indexOf('&')+7).equals(mState))
+						return ret;
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {

@@ -22,8 +22,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +108,24 @@ public class SignInAndSyncTest {
 		assertEquals(32, am.getUserData(account, "access_token").length());
 		assertEquals(32, am.getUserData(account, "refresh_token").length());
 		assertTrue(Long.parseLong(am.getUserData(account, "refresh_token_expiry")) > System.currentTimeMillis());
+	}
+
+	/** A denied sign-in, or an answer to another sign-in's page, signs nobody in; the page's own answer does. */
+	@Test
+	public void onlyTheAnswerToTheLoadedPageSignsIn() throws Exception {
+		ToodledoAuthenticateActivity activity = Robolectric.buildActivity(ToodledoAuthenticateActivity.class).setup().get();
+		WebView webView = (WebView) activity.findViewById(R.id.web_engine);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "todotoday://toodledo.authorize?error=access_denied"));
+		HttpURLConnection page = (HttpURLConnection) new URL(mServer.getBaseUrl() + "account/authorize.php?state=ABC123").openConnection();
+		page.setInstanceFollowRedirects(false);
+		client.shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+		TestData.waitUntil(activity::isFinishing);
+		assertFalse(activity.isFinishing());
+		assertEquals(0, AccountManager.get(context()).getAccountsByType(context().getString(R.string.ACCOUNT_TYPE)).length);
+
+		StartApp.signIn(activity);
+		assertEquals(1, AccountManager.get(context()).getAccountsByType(context().getString(R.string.ACCOUNT_TYPE)).length);
 	}
 
 	@Test
