@@ -202,6 +202,10 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 					syncFetchContexts(account);
 					syncFetchGoals(account);
 					syncFetchFolders(account);
+				} else {
+					// The lists were skipped, so their stamp stays at their last fetch
+					sSyncPreferences.edit().putLong(account.name + KEY_LAST_ACCOUNT_SYNC,
+										mLastAccountSync + SYNC_TOLLERANCE).commit();
 				}
 
 				// Fetch runs before update. The fetch skips remote copies older than local state-3

@@ -19,6 +19,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -219,6 +220,21 @@ public class SignInAndSyncTest {
 		assertNull(mRemote.getTask(1002));
 		assertEquals(2 + 5, mRemote.getTasks().size());
 		assertFalse(column("tasks", "task_id").contains(null));
+	}
+
+	/** An upload-only sync skips the lists, so it leaves their stamp where their last fetch put it. */
+	@Test
+	public void uploadOnlySyncLeavesTheListsStamp() throws Exception {
+		signIn();
+		sync(true);
+		SharedPreferences stamps = context().getSharedPreferences("sync", Context.MODE_PRIVATE);
+		long listsFetched = stamps.getLong(mAccount.name + "_last_account_sync", 0);
+		Thread.sleep(10);
+		Bundle upload = new Bundle();
+		upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+		ContentResolver.requestSync(mAccount, context().getString(R.string.CONTENT_AUTHORITY), upload);
+		SyncManagerShadow.waitForSyncs();
+		assertEquals(listsFetched, stamps.getLong(mAccount.name + "_last_account_sync", 0));
 	}
 
 	/** A full sync drops the rows the server no longer has, and a local edit newer than the server's copy survives it. */
