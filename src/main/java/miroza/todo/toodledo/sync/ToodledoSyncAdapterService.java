@@ -848,7 +848,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 			value.put("shared_with_ids", task.getString("sharedwith"));
 		}
 		if (task.has("addedby")) {
-			value.put("note", task.getString("addedby"));
+			value.put("addedby_id", task.getString("addedby"));
 		}
 		value.put("account_name", account.name);
 		value.put("sync_state", syncState);
