@@ -21,7 +21,7 @@ public abstract class SyncAdapterServiceBase extends Service {
 
 	protected void onSyncError(Exception e, String accountName) {
 		// Log error
-		Log.e(getClass().getName(), e.getMessage());
+		Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 
 		// Show error messages (if desired)
 		if (isNetworkAvailable()) {

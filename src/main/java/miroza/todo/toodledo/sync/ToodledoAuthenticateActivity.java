@@ -117,7 +117,7 @@ public class ToodledoAuthenticateActivity extends WebAuthenticateActivityBase {
 				                }
 				                finish();
 							} catch (TaskApiException e) {
-								Log.e(TAG, e.getMessage());
+								Log.e(TAG, String.valueOf(e.getMessage()));
 							} catch (JSONException e) {
 								Log.e(TAG, e.getMessage());
 							}
