@@ -892,7 +892,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		// mCompletedRepeatingTasksToRefetch is non-null only while syncUpdateTasks runs. The
 		// create step runs before it, so only updates get "reschedule" and are collected for a
 		// refetch.
-		if (completed != null && !TextUtils.isEmpty(repeat) && mCompletedRepeatingTasksToRefetch != null) {
+		if (completed != null && !completed.equals("0") && !TextUtils.isEmpty(repeat) && mCompletedRepeatingTasksToRefetch != null) {
 			// to get new due date after completing recurring-task
 			task.put("reschedule", 1);
 			mCompletedRepeatingTasksToRefetch.add(id);
