@@ -111,6 +111,10 @@ public class TasksDueNotificationTest {
 		cleared.put("due_time", 0);
 		context().getContentResolver().update(task, cleared, null, null);
 		assertEquals(0, reminders(task).size());
+
+		// Through the list, an update whose selection its new due time no longer matches
+		assertEquals(1, context().getContentResolver().update(new miroza.todo.provider.UriHelper(context()).getContentUri("tasks"),
+				later, "due_time = ?", new String[] {"0"}));
 	}
 
 	private List<ScheduledAlarm> reminders(Uri task) {

@@ -445,11 +445,13 @@ public class ToodledoContentProvider extends ContentProviderBase {
 							selectionArgs,
 							null, null, null
 							);
-					cursor.moveToFirst();
-					String _id = cursor.getString(0);
+					// The selection may no longer match once the update changed its columns
+					if (cursor.moveToFirst()) {
+						String _id = cursor.getString(0);
+						Uri updatedTask = new UriHelper(getContext()).getContentIdUri("tasks", _id);
+						setReminderNotification(updatedTask, values.getAsLong("due_time"));
+					}
 					cursor.close();
-					Uri updatedTask = new UriHelper(getContext()).getContentIdUri("tasks", _id);
-					setReminderNotification(updatedTask, values.getAsLong("due_time"));
 				}
 			}
 			break;
