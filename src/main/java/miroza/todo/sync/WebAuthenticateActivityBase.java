@@ -25,21 +25,22 @@ public abstract class WebAuthenticateActivityBase extends AuthenticateActivityBa
 	protected WebView mEngine;
 
 	protected class AsyncLoadWebAuthenticationUrl extends AsyncTask<Void, Void, TaskApiException> {
+		private TaskApiException mError;
 
 		@Override
 		protected void onPreExecute() {
 			try {
 				// onPreExecute runs on the UI thread, which loadUrl requires. If the URL cannot be
-				// built, nothing loads and the progress indicators stay on.
+				// built, nothing loads and onPostExecute shows the error.
 				mEngine.loadUrl(getWebAuthenticationUrl());
 			} catch (TaskApiException e) {
-				// Ignored: no page is loaded
+				mError = e;
 			}
 		}
 
 		@Override
 		protected TaskApiException doInBackground(Void... params) {
-			return null;
+			return mError;
 		}
 
 		@Override
