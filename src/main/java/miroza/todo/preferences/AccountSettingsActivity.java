@@ -230,6 +230,13 @@ public class AccountSettingsActivity extends  SherlockPreferenceActivity {
                 /** Callback called when the account removal has completed. */
 				@Override
 				public void run(AccountManagerFuture<Boolean> future) {
+					// A removal that failed or was cancelled leaves the account, its default and this screen
+					try {
+						if (!future.getResult())
+							return;
+					} catch (Exception e) {
+						return;
+					}
 					onRemoveAccount(mAccount);
 					finishActivity();
 				}
