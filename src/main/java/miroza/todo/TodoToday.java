@@ -137,11 +137,10 @@ public class TodoToday {
                 File currentDB = context.getDatabasePath("todotoday.db");
                 File backupDB = new File(sd, backupDBPath);
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                        FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Toast.makeText(context, backupDB.toString(), Toast.LENGTH_SHORT).show();
 
             }
@@ -161,11 +160,10 @@ public class TodoToday {
                 File backupDB = context.getDatabasePath("todotoday.db");
                 File currentDB = new File(sd, backupDBPath);
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                        FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Toast.makeText(context, backupDB.toString(), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
