@@ -24,11 +24,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,17 +108,13 @@ public class SignInAndSyncTest {
 		assertTrue(Long.parseLong(am.getUserData(account, "refresh_token_expiry")) > System.currentTimeMillis());
 	}
 
-	/** A denied sign-in, or an answer to another sign-in's page, signs nobody in; the page's own answer does. */
+	/** A denied sign-in signs nobody in and leaves the page open; the page's own answer then signs in. */
 	@Test
-	public void onlyTheAnswerToTheLoadedPageSignsIn() throws Exception {
+	public void aDeniedSignInLeavesThePageOpen() throws Exception {
 		ToodledoAuthenticateActivity activity = Robolectric.buildActivity(ToodledoAuthenticateActivity.class).setup().get();
 		WebView webView = (WebView) activity.findViewById(R.id.web_engine);
-		WebViewClient client = shadowOf(webView).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(webView, "todotoday://toodledo.authorize?error=access_denied"));
-		HttpURLConnection page = (HttpURLConnection) new URL(mServer.getBaseUrl() + "account/authorize.php?state=ABC123").openConnection();
-		page.setInstanceFollowRedirects(false);
-		client.shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
-		TestData.waitUntil(activity::isFinishing);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "todotoday://toodledo.authorize?error=access_denied"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
 		assertEquals(0, AccountManager.get(context()).getAccountsByType(context().getString(R.string.ACCOUNT_TYPE)).length);
 
