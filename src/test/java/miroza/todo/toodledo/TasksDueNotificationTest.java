@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import miroza.todo.TodoToday;
+import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.activity.ToodledoTaskListActivity;
 import miroza.todo.toodledo.provider.Toodledo;
 
@@ -113,7 +114,7 @@ public class TasksDueNotificationTest {
 		assertEquals(0, reminders(task).size());
 
 		// Through the list, an update whose selection its new due time no longer matches
-		assertEquals(1, context().getContentResolver().update(new miroza.todo.provider.UriHelper(context()).getContentUri("tasks"),
+		assertEquals(1, context().getContentResolver().update(new UriHelper(context()).getContentUri("tasks"),
 				later, "due_time = ?", new String[] {"0"}));
 	}
 
