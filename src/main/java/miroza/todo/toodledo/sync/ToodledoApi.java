@@ -80,7 +80,7 @@ public class ToodledoApi extends ApiBase {
         strbufferRaw.append(";").append(m.getKey());
         strbufferRaw.append("=").append(URLEncoder.encode((String)m.getValue(), "UTF-8"));
       }
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+    } catch (UnsupportedEncodingException e) {
       // UTF-8 is always supported
     }
     String requestUrl = baseUrl + strbufferRaw.toString();
