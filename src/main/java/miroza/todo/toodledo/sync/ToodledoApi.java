@@ -486,8 +486,7 @@ public class ToodledoApi extends ApiBase {
   public JSONArray toodledoGetNotes(long modifiedAfter) throws TaskApiException {
     TreeMap<String, String> params = new TreeMap<String, String>();
     params.put(AUTH_KEY, mSessionKey.access_token);
-    String credential = String.valueOf(modifiedAfter/1000);
-    params.put("modafter", credential);
+    params.put("modafter", String.valueOf(modifiedAfter/1000));
     
     try {
       JSONArray notes = doJSONObjectRequest("notes/get", params, GET, null, mUseSSL).getJSONArray("resp");
@@ -497,11 +496,10 @@ public class ToodledoApi extends ApiBase {
     }
   }
 
-  public JSONArray toodledoGetDeletedNotes(long modifiedAfter) throws TaskApiException {
+  public JSONArray toodledoGetDeletedNotes(long deletedAfter) throws TaskApiException {
     TreeMap<String, String> params = new TreeMap<String, String>();
     params.put(AUTH_KEY, mSessionKey.access_token);
-    String credential = String.valueOf(modifiedAfter/1000);
-    params.put("after", credential);
+    params.put("after", String.valueOf(deletedAfter/1000));
     
     try {
       JSONArray notes = doJSONObjectRequest("notes/deleted", params, GET, null, mUseSSL).getJSONArray("resp");
