@@ -83,9 +83,8 @@ public class ToodledoApi extends ApiBase {
     } catch (UnsupportedEncodingException e) {
       // UTF-8 is always supported
     }
-    String requestUrl = baseUrl + strbufferRaw.toString();
     
-    return requestUrl;
+    return baseUrl + strbufferRaw.toString();
   }
     
   private String generateRequestURL(String path, Map<String, String> parameters) {
@@ -96,9 +95,7 @@ public class ToodledoApi extends ApiBase {
     }
     String baseUrl = apiUrl() + path + ".php";
       
-    String requestUrl = generateURL(baseUrl, params);
-    
-    return requestUrl;
+    return generateURL(baseUrl, params);
   }
 
   private String generateSecureRequestURL(String path, Map<String, String> parameters) {
@@ -109,9 +106,7 @@ public class ToodledoApi extends ApiBase {
     }
     String baseUrl = apiUrl() + path + ".php";
       
-    String requestUrl = generateURL(baseUrl, params);
-    
-    return requestUrl;
+    return generateURL(baseUrl, params);
   }
   
   @Override
@@ -208,8 +203,7 @@ public class ToodledoApi extends ApiBase {
         nameValNewAuth, creds);
 
     try {
-      JSONObject json = new JSONObject(result.toString());
-      return json;
+      return new JSONObject(result.toString());
     } catch (JSONException e) {
       throw new TaskApiException(e);
     }
@@ -321,8 +315,7 @@ public class ToodledoApi extends ApiBase {
         "tag,folder,context,goal,location,duedate,duedatemod,startdate,duetime,starttime,repeat,repeatfrom,status,length,priority,star,context,note,parent,children,order,remind,added,timer,timeron");
     
     try {
-      JSONArray json = doJSONObjectRequest("tasks/get", params, GET, null, mUseSSL).getJSONArray("resp");
-      return json;
+      return doJSONObjectRequest("tasks/get", params, GET, null, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -333,8 +326,7 @@ public class ToodledoApi extends ApiBase {
     params.put(AUTH_KEY, mSessionKey.access_token);
     params.put("after", String.valueOf(deletedAfter/1000));
     try {
-      JSONArray json = doJSONObjectRequest("tasks/deleted", params, GET, null, mUseSSL).getJSONArray("resp");
-      return json;
+      return doJSONObjectRequest("tasks/deleted", params, GET, null, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -351,8 +343,7 @@ public class ToodledoApi extends ApiBase {
       nameValuesPut.add(new BasicNameValuePair("appid", APPLICATION_ID)); 
       nameValuesPut.add(new BasicNameValuePair("tasks", parentJson.toString()));
 
-      JSONObject res = doJSONObjectRequest("tasks/edit", null, PUT, nameValuesPut, mUseSSL);
-      return res;
+      return doJSONObjectRequest("tasks/edit", null, PUT, nameValuesPut, mUseSSL);
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -363,8 +354,7 @@ public class ToodledoApi extends ApiBase {
     nameValues.add(new BasicNameValuePair("appid", APPLICATION_ID));
     nameValues.add(new BasicNameValuePair("tasks", tasks.toString()));
     try {
-      JSONArray res = doJSONObjectRequest("tasks/edit", null, POST, nameValues, mUseSSL).getJSONArray("resp");
-      return res;
+      return doJSONObjectRequest("tasks/edit", null, POST, nameValues, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -376,8 +366,7 @@ public class ToodledoApi extends ApiBase {
     nameValues.add(new BasicNameValuePair("appid", APPLICATION_ID));   
     nameValues.add(new BasicNameValuePair("notes", notes.toString()));
     try {
-      JSONArray res = doJSONObjectRequest("notes/edit", null, POST, nameValues, mUseSSL).getJSONArray("resp");
-      return res;
+      return doJSONObjectRequest("notes/edit", null, POST, nameValues, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -389,8 +378,7 @@ public class ToodledoApi extends ApiBase {
     nameValues.add(new BasicNameValuePair("appid", APPLICATION_ID));
     nameValues.add(new BasicNameValuePair("tasks", tasks.toString()));
     try {
-      JSONArray res = doJSONObjectRequest("tasks/add", null, POST, nameValues, mUseSSL).getJSONArray("resp");
-      return res;
+      return doJSONObjectRequest("tasks/add", null, POST, nameValues, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -401,8 +389,7 @@ public class ToodledoApi extends ApiBase {
     nameValues.add(new BasicNameValuePair("appid", APPLICATION_ID));
     nameValues.add(new BasicNameValuePair("notes", notes.toString()));
     try {
-      JSONArray res = doJSONObjectRequest("notes/add", null, POST, nameValues, mUseSSL).getJSONArray("resp");
-      return res;
+      return doJSONObjectRequest("notes/add", null, POST, nameValues, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -414,8 +401,7 @@ public class ToodledoApi extends ApiBase {
     nameValues.add(new BasicNameValuePair("appid", APPLICATION_ID));
     nameValues.add(new BasicNameValuePair("tasks", tasks.toString()));
     try {
-      JSONArray res = doJSONObjectRequest("tasks/delete", null, POST, nameValues, mUseSSL).getJSONArray("resp");
-      return res;
+      return doJSONObjectRequest("tasks/delete", null, POST, nameValues, mUseSSL).getJSONArray("resp");
      } catch (JSONException e) {
        throw new ToodledoSyncException(e);
      }
@@ -427,8 +413,7 @@ public class ToodledoApi extends ApiBase {
     nameValues.add(new BasicNameValuePair("appid", APPLICATION_ID));
     nameValues.add(new BasicNameValuePair("notes", notes.toString()));
     try {
-      JSONArray res = doJSONObjectRequest("notes/delete", null, POST, nameValues, mUseSSL).getJSONArray("resp");
-      return res;
+      return doJSONObjectRequest("notes/delete", null, POST, nameValues, mUseSSL).getJSONArray("resp");
      } catch (JSONException e) {
        throw new ToodledoSyncException(e);
      }
@@ -489,8 +474,7 @@ public class ToodledoApi extends ApiBase {
     params.put("modafter", String.valueOf(modifiedAfter/1000));
     
     try {
-      JSONArray notes = doJSONObjectRequest("notes/get", params, GET, null, mUseSSL).getJSONArray("resp");
-      return notes;
+      return doJSONObjectRequest("notes/get", params, GET, null, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
@@ -502,8 +486,7 @@ public class ToodledoApi extends ApiBase {
     params.put("after", String.valueOf(deletedAfter/1000));
     
     try {
-      JSONArray notes = doJSONObjectRequest("notes/deleted", params, GET, null, mUseSSL).getJSONArray("resp");
-      return notes;
+      return doJSONObjectRequest("notes/deleted", params, GET, null, mUseSSL).getJSONArray("resp");
     } catch (JSONException e) {
       throw new ToodledoSyncException(e);
     }
