@@ -658,12 +658,12 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		try {
 			last_sync = last_sync - SYNC_TOLLERANCE;
 			ArrayList<ContentValues> values = new ArrayList<ContentValues>();
-			ArrayList<String> deletedTasks = new ArrayList<String>();
+			ArrayList<String> deletedNotes = new ArrayList<String>();
 			// check local modified date before updating
 			if (mLastEditNotebook >= last_sync) {
 				UriHelper helper = new UriHelper(this);
-				Uri localTaskUri = helper.getContentUri("notes");
-				Cursor cursor = getContentResolver().query(localTaskUri,
+				Uri localNoteUri = helper.getContentUri("notes");
+				Cursor cursor = getContentResolver().query(localNoteUri,
 									new String[] {"note_id", "modified_date"},
 									"sync_state = ? and account_name = ?",
 									new String[] {String.valueOf(3), account.name},
@@ -676,11 +676,11 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				}
 				cursor.close();
 
-				JSONArray tasks = mToodledoApi.toodledoGetNotes(last_sync);
-				Log.i(TAG, account.name + " fetched " + (tasks.length() - 1)
+				JSONArray notes = mToodledoApi.toodledoGetNotes(last_sync);
+				Log.i(TAG, account.name + " fetched " + (notes.length() - 1)
 									+ " new and updated notes");
-				for (int i = 0; i < tasks.length(); i++) {
-					JSONObject note = tasks.getJSONObject(i);
+				for (int i = 0; i < notes.length(); i++) {
+					JSONObject note = notes.getJSONObject(i);
 					if (note.has("total")) {
 						continue;
 					}
@@ -707,9 +707,9 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 						if (object.has("num")) {
 							continue;
 						}
-						deletedTasks.add(object.getString("id"));
+						deletedNotes.add(object.getString("id"));
 					}
-					for (String id : deletedTasks) {
+					for (String id : deletedNotes) {
 						UriHelper helper = new UriHelper(this);
 						getContentResolver().delete(helper.getContentUriNosync("notes"),
 											"account_name = ? and note_id = ?",
