@@ -998,7 +998,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		long start = System.currentTimeMillis();
 
 		UriHelper helper = new UriHelper(this);
-		Uri tasksUri = helper.getContentUri("notes");
+		Uri notesUri = helper.getContentUri("notes");
 		Uri uriNoSync = helper.getContentUriNosync("notes");
 
 		ContentValues values = new ContentValues();
@@ -1007,7 +1007,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 							"note_id is not null and sync_state = ? and account_name = ?",
 							new String[] {String.valueOf(3), account.name});
 
-		Cursor cursor = getContentResolver().query(tasksUri, NOTE_PROJECTION,
+		Cursor cursor = getContentResolver().query(notesUri, NOTE_PROJECTION,
 							"sync_state = ? and account_name = ?",
 							new String[] {String.valueOf(6), account.name},
 							null);
@@ -1018,13 +1018,13 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		}
 
 		while (count > 0) {
-			JSONArray JSONtasks = new JSONArray();
+			JSONArray JSONnotes = new JSONArray();
 
 			int i = 0;
 			boolean hasMore = cursor.moveToNext();
 			while (hasMore) {
 				try {
-					JSONtasks.put(populateNoteValues(cursor));
+					JSONnotes.put(populateNoteValues(cursor));
 					i++;
 				} catch (JSONException e) {
 					onSyncError(e, account.name);
@@ -1035,12 +1035,12 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				hasMore = cursor.moveToNext();
 			}
 			count -= i;
-			JSONArray tasks = mToodledoApi.toodledoUpdateNotes(JSONtasks);
-			for (int j = 0; j < tasks.length(); j++) {
-				JSONObject task;
+			JSONArray notes = mToodledoApi.toodledoUpdateNotes(JSONnotes);
+			for (int j = 0; j < notes.length(); j++) {
+				JSONObject note;
 				try {
-					task = tasks.getJSONObject(j);
-					ContentValues value = populateNoteValues(account, task,
+					note = notes.getJSONObject(j);
+					ContentValues value = populateNoteValues(account, note,
 										2, start);
 
 					helper = new UriHelper(this);
@@ -1127,7 +1127,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 	protected void syncCreateNotes(Account account) throws TaskApiException {
 		long start = System.currentTimeMillis();
 		UriHelper helper = new UriHelper(this);
-		Uri tasksUri = helper.getContentUri("notes");
+		Uri notesUri = helper.getContentUri("notes");
 		Uri uriNoSync = helper.getContentUriNosync("notes");
 
 		ContentValues values = new ContentValues();
@@ -1136,7 +1136,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		getContentResolver().update(uriNoSync, values,
 							"(note_id is null or sync_state = ?) and account_name = ?",
 							new String[] {String.valueOf(1), account.name});
-		Cursor cursor = getContentResolver().query(tasksUri, NOTE_PROJECTION,
+		Cursor cursor = getContentResolver().query(notesUri, NOTE_PROJECTION,
 							"sync_state = ? and account_name = ?",
 							new String[] {String.valueOf(5), account.name},
 							null);
@@ -1146,7 +1146,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		}
 
 		while (count > 0) {
-			JSONArray JSONtasks = new JSONArray();
+			JSONArray JSONnotes = new JSONArray();
 
 			int i = 0;
 			boolean hasMore = cursor.moveToNext();
@@ -1154,7 +1154,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				try {
 					JSONObject JSONNote = populateNoteValues(cursor);
 					JSONNote.put("ref", cursor.getLong(cursor.getColumnIndex("_id")));
-					JSONtasks.put(JSONNote);
+					JSONnotes.put(JSONNote);
 					i++;
 				} catch (JSONException e) {
 					onSyncError(e, account.name);
@@ -1165,14 +1165,14 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				hasMore = cursor.moveToNext();
 			}
 			count -= i;
-			JSONArray tasks = mToodledoApi.toodledoCreateNotes(JSONtasks);
-			for (int j = 0; j < tasks.length(); j++) {
-				JSONObject task;
+			JSONArray notes = mToodledoApi.toodledoCreateNotes(JSONnotes);
+			for (int j = 0; j < notes.length(); j++) {
+				JSONObject note;
 				try {
-					task = tasks.getJSONObject(j);
-					ContentValues value = populateNoteValues(account, task,
+					note = notes.getJSONObject(j);
+					ContentValues value = populateNoteValues(account, note,
 										2, start);
-					String id = task.getString("ref");
+					String id = note.getString("ref");
 
 					helper = new UriHelper(this);
 					getContentResolver().update(helper.getContentUriNosync("notes"), value,
@@ -1237,8 +1237,8 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 
 	protected void syncDeleteNotes(Account account) throws TaskApiException {
 		UriHelper helper = new UriHelper(this);
-		Uri tasksUri = helper.getContentUri("notes");
-		Cursor cursor = getContentResolver().query(tasksUri, new String[] {"note_id", "_id"},
+		Uri notesUri = helper.getContentUri("notes");
+		Cursor cursor = getContentResolver().query(notesUri, new String[] {"note_id", "_id"},
 							"sync_state = ? and account_name = ?",
 							new String[] {String.valueOf(4), account.name}, null);
 		int count = cursor.getCount();
@@ -1247,14 +1247,14 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		}
 
 		while (count > 0) {
-			JSONArray JSONtasks = new JSONArray();
+			JSONArray JSONnotes = new JSONArray();
 			Set<String> ids = new HashSet<String>();
 
 			int i = 0;
 			boolean hasMore = cursor.moveToNext();
 			while (hasMore) {
-				String taskId = cursor.getString(cursor.getColumnIndex("note_id"));
-				JSONtasks.put(taskId);
+				String noteId = cursor.getString(cursor.getColumnIndex("note_id"));
+				JSONnotes.put(noteId);
 				ids.add(cursor.getString(cursor.getColumnIndex("_id")));
 				i++;
 				if (i == MAX_RECORDS) {
@@ -1263,7 +1263,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				hasMore = cursor.moveToNext();
 			}
 			count -= i;
-			mToodledoApi.toodledoDeleteNotes(JSONtasks);
+			mToodledoApi.toodledoDeleteNotes(JSONnotes);
 
 			StringBuilder selection = new StringBuilder("_id in (");
 			for (String id : ids) {
