@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import miroza.todo.TodoToday;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.sync.SyncAdapterServiceBase;
 import miroza.todo.sync.TaskApiException;
@@ -324,7 +325,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 			mLastEditOutline = userAccount.getLong("lastedit_outline") * 1000;
 			values.put("lastedit_outline", mLastEditOutline);
 			values.put("account_name", account.name);
-			values.put("sync_state", 2);
+			values.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 			values.put("sync_time", start);
 
 			UriHelper helper = new UriHelper(this);
@@ -355,7 +356,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 			value.put("location_id", 0);
 			value.put("location_name", getString(R.string.no_location));
 			value.put("account_name", account.name);
-			value.put("sync_state", 2);
+			value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 			value.put("sync_time", start);
 			values.add(value);
 
@@ -371,7 +372,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				value.put("lat", location.getString("lat"));
 				value.put("lon", location.getString("lon"));
 				value.put("account_name", account.name);
-				value.put("sync_state", 2);
+				value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 				values.add(value);
 				// Put after add still reaches the list, because the list holds the same
 				// ContentValues object.
@@ -401,7 +402,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 			value.put("context_id", 0);
 			value.put("context_name", getString(R.string.no_context));
 			value.put("account_name", account.name);
-			value.put("sync_state", 2);
+			value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 			value.put("sync_time", start);
 			values.add(value);
 
@@ -413,7 +414,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				value.put("context_id", context.getInt("id"));
 				value.put("context_name", context.getString("name"));
 				value.put("account_name", account.name);
-				value.put("sync_state", 2);
+				value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 				value.put("sync_time", start);
 				values.add(value);
 			}
@@ -438,7 +439,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 			value.put("archived", 0);
 			value.put("goal_name", getString(R.string.no_goal));
 			value.put("account_name", account.name);
-			value.put("sync_state", 2);
+			value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 			value.put("sync_time", start);
 			values.add(value);
 
@@ -454,7 +455,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				value.put("contributes", goal.getString("contributes"));
 				value.put("note", goal.getString("note"));
 				value.put("account_name", account.name);
-				value.put("sync_state", 2);
+				value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 				value.put("sync_time", start);
 				values.add(value);
 			}
@@ -480,7 +481,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 			value.put("archived", 0);
 			value.put("folder_name", getString(R.string.no_folder));
 			value.put("account_name", account.name);
-			value.put("sync_state", 2);
+			value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 			value.put("sync_time", start);
 			values.add(value);
 
@@ -495,7 +496,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				value.put("archived", folder.getString("archived"));
 				value.put("sort_order", folder.getString("ord"));
 				value.put("account_name", account.name);
-				value.put("sync_state", 2);
+				value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 				value.put("sync_time", start);
 				values.add(value);
 			}
@@ -517,7 +518,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 			value.put("collaborator_id", 0);
 			value.put("collaborator_name", "");
 			value.put("account_name", account.name);
-			value.put("sync_state", 2);
+			value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 			value.put("sync_time", start);
 			values.add(value);
 
@@ -535,7 +536,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				value.put("sharable",
 									collaborator.getString("sharable"));
 				value.put("account_name", account.name);
-				value.put("sync_state", 2);
+				value.put("sync_state", SyncProviderBase.SYNC_STATE_REFRESHED);
 				value.put("sync_time", start);
 				values.add(value);
 			}
@@ -568,7 +569,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				Cursor cursor = getContentResolver().query(localTaskUri,
 									new String[] {"task_id", "modified_date"},
 									"sync_state = ? and account_name = ?",
-									new String[] {String.valueOf(3), account.name},
+									new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED), account.name},
 									null);
 
 				Map<String, Long> modifiedDates = new HashMap<String, Long>();
@@ -601,7 +602,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 						long localModified = modifiedDates.containsKey(id) ? modifiedDates.get(id) : 0;
 						long remoteModified = task.getLong("modified") * 1000;
 						if (localModified < remoteModified) {
-							values.add(populateTaskValues(account, task, 2,
+							values.add(populateTaskValues(account, task, SyncProviderBase.SYNC_STATE_REFRESHED,
 												start));
 						}
 					}
@@ -666,7 +667,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				Cursor cursor = getContentResolver().query(localNoteUri,
 									new String[] {"note_id", "modified_date"},
 									"sync_state = ? and account_name = ?",
-									new String[] {String.valueOf(3), account.name},
+									new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED), account.name},
 									null);
 
 				Map<String, Long> modifiedDates = new HashMap<String, Long>();
@@ -688,7 +689,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 					long localModified = modifiedDates.containsKey(id) ? modifiedDates.get(id) : 0;
 					long remoteModified = note.getLong("modified") * 1000;
 					if (localModified < remoteModified) {
-						values.add(populateNoteValues(account, note, 2,
+						values.add(populateNoteValues(account, note, SyncProviderBase.SYNC_STATE_REFRESHED,
 											start));
 					}
 				}
@@ -927,14 +928,14 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		// Rows are moved from 3 to 6 first, and the query below reads only 6, so the set being
 		// uploaded is fixed before the loop. Requiring task_id keeps rows without a server id out
 		// of this step. syncCreateTasks handles those.
-		values.put("sync_state", String.valueOf(6));
+		values.put("sync_state", String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED_SYNCING));
 		getContentResolver().update(uriNoSync, values,
 							"task_id is not null and sync_state = ? and account_name = ?",
-							new String[] {String.valueOf(3), account.name});
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED), account.name});
 
 		Cursor cursor = getContentResolver()
 							.query(tasksUri, TASK_PROJECTION, "sync_state = ? and account_name = ?",
-												new String[] {String.valueOf(6), account.name},
+												new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED_SYNCING), account.name},
 												null);
 
 		int count = cursor.getCount();
@@ -971,7 +972,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				try {
 					task = tasks.getJSONObject(j);
 					ContentValues value = populateTaskValues(account, task,
-										2, start);
+										SyncProviderBase.SYNC_STATE_REFRESHED, start);
 
 					helper = new UriHelper(this);
 					getContentResolver().update(helper.getContentUriNosync("tasks"), value,
@@ -1002,14 +1003,14 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		Uri uriNoSync = helper.getContentUriNosync("notes");
 
 		ContentValues values = new ContentValues();
-		values.put("sync_state", String.valueOf(6));
+		values.put("sync_state", String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED_SYNCING));
 		getContentResolver().update(uriNoSync, values,
 							"note_id is not null and sync_state = ? and account_name = ?",
-							new String[] {String.valueOf(3), account.name});
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED), account.name});
 
 		Cursor cursor = getContentResolver().query(notesUri, NOTE_PROJECTION,
 							"sync_state = ? and account_name = ?",
-							new String[] {String.valueOf(6), account.name},
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED_SYNCING), account.name},
 							null);
 
 		int count = cursor.getCount();
@@ -1041,7 +1042,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				try {
 					note = notes.getJSONObject(j);
 					ContentValues value = populateNoteValues(account, note,
-										2, start);
+										SyncProviderBase.SYNC_STATE_REFRESHED, start);
 
 					helper = new UriHelper(this);
 					getContentResolver().update(helper.getContentUriNosync("notes"), value,
@@ -1067,14 +1068,14 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		Uri uriNoSync = helper.getContentUriNosync("tasks");
 
 		ContentValues values = new ContentValues();
-		values.put("sync_state", String.valueOf(5));
+		values.put("sync_state", String.valueOf(SyncProviderBase.SYNC_STATE_NEW_SYNCING));
 
 		getContentResolver().update(uriNoSync, values,
 							"(task_id is null or sync_state = ?) and account_name = ?",
-							new String[] {String.valueOf(1), account.name});
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_NEW), account.name});
 		Cursor cursor = getContentResolver()
 							.query(tasksUri, TASK_PROJECTION, "sync_state = ? and account_name = ?",
-												new String[] {String.valueOf(5), account.name},
+												new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_NEW_SYNCING), account.name},
 												null);
 		int count = cursor.getCount();
 		if (count > 0) {
@@ -1108,7 +1109,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				try {
 					task = tasks.getJSONObject(j);
 					ContentValues value = populateTaskValues(account, task,
-										2, start);
+										SyncProviderBase.SYNC_STATE_REFRESHED, start);
 					// "ref" is the local _id that was sent with the task, returned by the server.
 					String id = task.getString("ref");
 
@@ -1131,14 +1132,14 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		Uri uriNoSync = helper.getContentUriNosync("notes");
 
 		ContentValues values = new ContentValues();
-		values.put("sync_state", String.valueOf(5));
+		values.put("sync_state", String.valueOf(SyncProviderBase.SYNC_STATE_NEW_SYNCING));
 
 		getContentResolver().update(uriNoSync, values,
 							"(note_id is null or sync_state = ?) and account_name = ?",
-							new String[] {String.valueOf(1), account.name});
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_NEW), account.name});
 		Cursor cursor = getContentResolver().query(notesUri, NOTE_PROJECTION,
 							"sync_state = ? and account_name = ?",
-							new String[] {String.valueOf(5), account.name},
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_NEW_SYNCING), account.name},
 							null);
 		int count = cursor.getCount();
 		if (count > 0) {
@@ -1171,7 +1172,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				try {
 					note = notes.getJSONObject(j);
 					ContentValues value = populateNoteValues(account, note,
-										2, start);
+										SyncProviderBase.SYNC_STATE_REFRESHED, start);
 					String id = note.getString("ref");
 
 					helper = new UriHelper(this);
@@ -1196,7 +1197,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		Uri tasksUri = helper.getContentUri("tasks");
 		Cursor cursor = getContentResolver().query(tasksUri, new String[] {"task_id", "_id"},
 							"sync_state = ? and account_name = ?",
-							new String[] {String.valueOf(4), account.name}, null);
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_DELETED), account.name}, null);
 		int count = cursor.getCount();
 		if (count > 0) {
 			Log.i(TAG, account.name + " deleting " + count + " tasks");
@@ -1240,7 +1241,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		Uri notesUri = helper.getContentUri("notes");
 		Cursor cursor = getContentResolver().query(notesUri, new String[] {"note_id", "_id"},
 							"sync_state = ? and account_name = ?",
-							new String[] {String.valueOf(4), account.name}, null);
+							new String[] {String.valueOf(SyncProviderBase.SYNC_STATE_DELETED), account.name}, null);
 		int count = cursor.getCount();
 		if (count > 0) {
 			Log.i(TAG, account.name + " deleting " + count + " notes");
@@ -1285,7 +1286,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		return getContentResolver().delete(helper.getContentUriNosync(table),
 							"account_name = ? and sync_time < ? and sync_state not in (?, ?)",
 												new String[] {account.name, String.valueOf(lastSync),
-																					String.valueOf(1), String.valueOf(3)});
+																					String.valueOf(SyncProviderBase.SYNC_STATE_NEW), String.valueOf(SyncProviderBase.SYNC_STATE_UPDATED)});
 	}
 
 	/*
