@@ -274,8 +274,7 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 		 * The object is created in the base class code when the SyncAdapter
 		 * constructors call super()
 		 */
-		IBinder ret = getSyncAdapter().getSyncAdapterBinder();
-		return ret;
+		return getSyncAdapter().getSyncAdapterBinder();
 	}
 
 	protected void syncFetchAccounts(Account account) throws TaskApiException {
