@@ -53,12 +53,12 @@ public class ToodledoContentProvider extends ContentProviderBase {
 
 	static {
 		// Codes 14/15 are accounts, 1/2/13 are tasks, task item and task filter
-		addURI(AUTHORITY, "accounts", 14, 15, 0);
+		addURI(AUTHORITY, "accounts", ACCOUNTS, ACCOUNT_ID, 0);
 		addURI(AUTHORITY, "folders", FOLDERS, FOLDER_ID, 0);
 		addURI(AUTHORITY, "contexts", CONTEXTS, CONTEXT_ID, 0);
 		addURI(AUTHORITY, "goals", GOALS, GOAL_ID, 0);
 		addURI(AUTHORITY, "locations", LOCATIONS, LOCATION_ID, 0);
-		addURI(AUTHORITY, "tasks", 1, 2, 13);
+		addURI(AUTHORITY, "tasks", TASKS, TASK_ID, TASKS_FILTER);
 		addURI(AUTHORITY, "status", STATUS, STATUS_ID, 0);
 		addURI(AUTHORITY, "priority", PRIORITY, PRIORITY_ID, 0);
 		addURI(AUTHORITY, "notes", NOTES, NOTE_ID, NOTES_FILTER);
@@ -80,8 +80,8 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// Item and filter routes read the same view as their list route, so the same default order
 		// applies to them.
 		switch (sUriMatcher.match(uri)) {
-		case 14: // accounts
-		case 15: // account id
+		case ACCOUNTS: // accounts
+		case ACCOUNT_ID: // account id
 			qb.setTables("accounts");
 			orderBy = "";
 			break;
@@ -118,9 +118,9 @@ public class ToodledoContentProvider extends ContentProviderBase {
 			// Highest priority id comes first.
 			orderBy = "priority_id DESC";
 			break;
-		case 1: // tasks
-		case 2: // task id
-		case 13: // tasks filter
+		case TASKS: // tasks
+		case TASK_ID: // task id
+		case TASKS_FILTER: // tasks filter
 			qb.setTables("v_tasks");
 			orderBy = "due_date ASC, due_time ASC";
 			break;
@@ -146,7 +146,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// Only item and filter codes add a row restriction. The query builder combines this clause
 		// with the caller's selection.
 		switch (sUriMatcher.match(uri)) {
-		case 15: // account id
+		case ACCOUNT_ID: // account id
 			qb.appendWhere("_id=" + parseIdSegment(uri));
 			break;
 		case FOLDER_ID:
@@ -167,10 +167,10 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		case PRIORITY_ID:
 			qb.appendWhere("_id=" + parseIdSegment(uri));
 			break;
-		case 2: // task id
+		case TASK_ID: // task id
 			qb.appendWhere("_id=" + parseIdSegment(uri));
 			break;
-		case 13: // tasks filter
+		case TASKS_FILTER: // tasks filter
 			// Path segment 2 is the search text. It is wrapped in % for a substring match and
 			// quoted by sqlEscapeString, so "o'k" becomes '%o''k%'. Any % or _ typed by the user
 			// still acts as a wildcard.
@@ -224,10 +224,10 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// Only list and item codes have a type. Filter codes fall through to the exception even
 		// though query accepts them.
 		switch (sUriMatcher.match(uri)) {
-		case 14: // accounts
+		case ACCOUNTS: // accounts
 			contentType = "vnd.android.cursor.dir/miroza.todo.toodledo.account";
 			break;
-		case 15: // account id
+		case ACCOUNT_ID: // account id
 			contentType = "vnd.android.cursor.item/miroza.todo.toodledo.account";
 			break;
 		case FOLDERS:
@@ -266,10 +266,10 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		case PRIORITY_ID:
 			contentType = "vnd.android.cursor.item/miroza.todo.toodledo.priority";
 			break;
-		case 1: // tasks
+		case TASKS: // tasks
 			contentType = "vnd.android.cursor.dir/miroza.todo.toodledo.task";
 			break;
-		case 2: // task id
+		case TASK_ID: // task id
 			contentType = "vnd.android.cursor.item/miroza.todo.toodledo.task";
 			break;
 		case NOTES:
@@ -306,7 +306,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		
 		// Only list URIs can be inserted into. Item URIs, status and priority throw.
 		switch (sUriMatcher.match(uri)) {
-		case 14: // accounts
+		case ACCOUNTS: // accounts
 			// Accounts pass only the account column. Every other type also passes its own id
 			// column.
 			returnUri = smartInsert(db, "accounts", 
@@ -332,7 +332,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 					"account_name", "location_id", 
 					initialValues, networkSync);
 			break;
-		case 1: // tasks
+		case TASKS: // tasks
 			returnUri = smartInsert(db, "tasks", 
 					"account_name", "task_id", 
 					initialValues, networkSync);		
@@ -367,7 +367,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 			networkSync = false;
 		
 		switch (sUriMatcher.match(uri)) {
-		case 1: // tasks
+		case TASKS: // tasks
 			rows = smartBulkInsert(db, "tasks", 
 					new String[] { "account_name", "task_id" },
 					allValues, networkSync);
@@ -430,7 +430,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 					selection, 
 					selectionArgs);
 			break;
-		case 1: // tasks
+		case TASKS: // tasks
 			count = db.update(
 					"tasks", 
 					values, 
@@ -455,7 +455,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 				}
 			}
 			break;
-		case 2: // task id
+		case TASK_ID: // task id
 			// The row id always restricts the update. The caller's selection is ANDed in
 			// parentheses, so its OR terms cannot widen the match past this row.
 			finalWhere = "_id = " + parseIdSegment(uri);
@@ -507,7 +507,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 					finalWhere, 
 					selectionArgs);
 			break;
-		case 14: // accounts
+		case ACCOUNTS: // accounts
 			count = db.update(
 					"accounts",
 					values,
@@ -548,7 +548,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 			// Only list URIs can be deleted. An item URI throws IllegalArgumentException, which
 			// the catch below does not intercept.
 			switch (sUriMatcher.match(uri)) {
-			case 1: // tasks
+			case TASKS: // tasks
 				count = db.delete(
 						"tasks",
 						selection, 
@@ -584,7 +584,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 						selection, 
 						selectionArgs);
 				break;
-			case 14: // accounts
+			case ACCOUNTS: // accounts
 				count = db.delete(
 						"accounts",
 						selection, 
@@ -619,8 +619,8 @@ public class ToodledoContentProvider extends ContentProviderBase {
 	protected Uri notifyChange (Uri sourceUri, boolean networkSync) {
 		UriHelper mUriHelper = new UriHelper(getContext());
 		switch (sUriMatcher.match(sourceUri)) {
-		case 1: // tasks
-		case 2: // task id
+		case TASKS: // tasks
+		case TASK_ID: // task id
 			Uri notitifyUri = mUriHelper.getContentUri("folders");
 			// The folders URI matches the default branch, so this nested call only reaches the
 			// base class and cannot recurse again.
