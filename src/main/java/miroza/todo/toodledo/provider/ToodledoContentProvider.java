@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -299,7 +300,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		boolean networkSync;
 		// A URI matched by sUriMatcherNoSync is written without network sync. A result of -1 means
 		// no match, so sync stays on.
-		if (sUriMatcherNoSync.match(uri) == -1)
+		if (sUriMatcherNoSync.match(uri) == UriMatcher.NO_MATCH)
 			networkSync = true;
 		else
 			networkSync = false;
@@ -361,7 +362,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 		
 		boolean networkSync;
-		if (sUriMatcherNoSync.match(uri) == -1)
+		if (sUriMatcherNoSync.match(uri) == UriMatcher.NO_MATCH)
 			networkSync = true;
 		else
 			networkSync = false;
@@ -530,7 +531,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// no-sync rule as insert.
 		if (count > 0) {
 			boolean networkSync;
-			if (sUriMatcherNoSync.match(uri) == -1)
+			if (sUriMatcherNoSync.match(uri) == UriMatcher.NO_MATCH)
 				networkSync = true;
 			else
 				networkSync = false;
@@ -606,7 +607,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 
 		if (count > 0) {
 			boolean networkSync;
-			if (sUriMatcherNoSync.match(uri) == -1)
+			if (sUriMatcherNoSync.match(uri) == UriMatcher.NO_MATCH)
 				networkSync = true;
 			else
 				networkSync = false;
