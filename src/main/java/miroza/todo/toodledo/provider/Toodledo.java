@@ -826,7 +826,7 @@ public final class Toodledo extends SyncProviderBase {
         // Each ? is bound to arguments in order. The sync-state argument is added first because
         // its placeholder comes first, and appendFilter adds its own placeholders and arguments
         // after it.
-        argsList.add(String.valueOf(4));
+        argsList.add(String.valueOf(SYNC_STATE_DELETED));
 
         // The filter appends to both the clause and the argument list, so the two stay in step.
         ToodledoTasklistFilter.appendFilter(context, queryBuffer, argsList);
@@ -863,7 +863,7 @@ public final class Toodledo extends SyncProviderBase {
             	ContentValues values = new ContentValues();
                 // 4 is the deleted marker, the same sync_state value that getTaskList excludes for
                 // tasks.
-                values.put(Notes.COLUMN_SYNC_STATE, 4);
+                values.put(Notes.COLUMN_SYNC_STATE, SYNC_STATE_DELETED);
                 context.getContentResolver().update(entryUri, values, null, null);
                 
                 // The screen is finished only when asked to and only when the context is an

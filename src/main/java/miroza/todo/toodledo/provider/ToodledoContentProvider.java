@@ -17,6 +17,7 @@ import android.util.Log;
 
 import miroza.todo.TodoToday;
 import miroza.todo.provider.ContentProviderBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.ToodledoTasksDueNotification;
 
@@ -417,7 +418,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// A caller-supplied sync_state is kept, and 3 is used otherwise. sync_time is always
 		// overwritten with the current time.
 		if (!values.containsKey("sync_state"))
-			values.put("sync_state", 3);
+			values.put("sync_state", SyncProviderBase.SYNC_STATE_UPDATED);
 		values.put("sync_time", System.currentTimeMillis());
 
 		int count = 0;
