@@ -520,13 +520,13 @@ public class ToodledoDatabaseHelper extends DatabaseHelperBase {
     }
     
     private void initializePriorityTable(SQLiteDatabase db) {
-    	db.execSQL("insert into priority (priority_id, priority_name) values (" + 3 + ", ?);", new Object[] { getString(R.string.priority_3) });
-    	db.execSQL("insert into priority (priority_id, priority_name) values (" + 2 + ", ?);", new Object[] { getString(R.string.priority_2) });
-    	db.execSQL("insert into priority (priority_id, priority_name) values (" + 1 + ", ?);", new Object[] { getString(R.string.priority_1) });
-    	db.execSQL("insert into priority (priority_id, priority_name) values (" + 0 + ", ?);", new Object[] { getString(R.string.priority_0) });
+    	db.execSQL("insert into priority (priority_id, priority_name) values (" + Toodledo.Tasks.PRIORITY_TOP + ", ?);", new Object[] { getString(R.string.priority_3) });
+    	db.execSQL("insert into priority (priority_id, priority_name) values (" + Toodledo.Tasks.PRIORITY_HIGH + ", ?);", new Object[] { getString(R.string.priority_2) });
+    	db.execSQL("insert into priority (priority_id, priority_name) values (" + Toodledo.Tasks.PRIORITY_MEDIUM + ", ?);", new Object[] { getString(R.string.priority_1) });
+    	db.execSQL("insert into priority (priority_id, priority_name) values (" + Toodledo.Tasks.PRIORITY_LOW + ", ?);", new Object[] { getString(R.string.priority_0) });
     	// Rows are inserted from highest to lowest, so ordering by the autoincrement _id lists
     	// priority 3 first and -1 last. Task rows default to priority 0, which matches the row
     	// seeded here.
-    	db.execSQL("insert into priority (priority_id, priority_name) values (" + -1 + ", ?);", new Object[] { getString(R.string.priority_neg) });
+    	db.execSQL("insert into priority (priority_id, priority_name) values (" + Toodledo.Tasks.PRIORITY_NEGATIVE + ", ?);", new Object[] { getString(R.string.priority_neg) });
     }
 }
