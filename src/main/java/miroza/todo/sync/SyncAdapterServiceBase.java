@@ -13,6 +13,7 @@ import android.util.Log;
 
 import miroza.todo.R;
 import miroza.todo.TodoToday;
+import miroza.todo.provider.SyncProviderBase;
 
 /**
  * Base for sync services. It reports sync failures as one notification and clears it again.
@@ -52,13 +53,13 @@ public abstract class SyncAdapterServiceBase extends Service {
 			mBuilder.setContentIntent(resultPendingIntent);
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// mId allows you to update the notification later on.
-			mNotificationManager.notify(1, mBuilder.build());
+			mNotificationManager.notify(SyncProviderBase.NOTIFY_ERROR, mBuilder.build());
 		}
 	}
 
 	protected void clearSyncError() {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(SyncProviderBase.NOTIFY_ERROR);
 	}
 
 	protected boolean isNetworkAvailable() {
