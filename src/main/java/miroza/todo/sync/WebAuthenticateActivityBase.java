@@ -1,7 +1,6 @@
 package miroza.todo.sync;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -89,10 +88,10 @@ public abstract class WebAuthenticateActivityBase extends AuthenticateActivityBa
 
 			@Override
 			public void onProgressChanged(WebView engine, int progress) {
-				((Activity) base).setTitle(getString(R.string.loading));
-				((Activity) base).setProgress(progress * 100);
+				base.setTitle(getString(R.string.loading));
+				base.setProgress(progress * 100);
 				if (progress == 100)
-					((Activity) base).setTitle(R.string.app_name);
+					base.setTitle(R.string.app_name);
 
 			}
 		});
