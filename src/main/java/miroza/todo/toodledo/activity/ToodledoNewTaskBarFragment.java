@@ -19,6 +19,7 @@ import miroza.todo.SmartAddHelper;
 import miroza.todo.TodoToday;
 import miroza.todo.activity.NavigationItemAdapter;
 import miroza.todo.activity.NewTaskBarFragmentBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.ToodledoSmartAddHelper;
@@ -135,7 +136,7 @@ public class ToodledoNewTaskBarFragment extends NewTaskBarFragmentBase {
 			long date = System.currentTimeMillis();
 			values.put("added_date", date);
 			values.put("modified_date", date);
-			values.put("sync_state", 1);
+			values.put("sync_state", SyncProviderBase.SYNC_STATE_NEW);
 			// The insert happens before the folder lookup, so the toast only reports the folder
 			// name afterwards.
 			getActivity().getContentResolver().insert(taskItemUri, values);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import miroza.todo.activity.TaskEditFragmentBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 
@@ -125,14 +126,14 @@ public class ToodledoNoteEditFragment extends TaskEditFragmentBase {
     if (mEditMode) {
       Uri uri = new UriHelper(getActivity()).getContentIdUri("notes", _id);
       values.put("modified_date", System.currentTimeMillis());
-      values.put("sync_state", 3);
+      values.put("sync_state", SyncProviderBase.SYNC_STATE_UPDATED);
       getActivity().getContentResolver().update(uri, values, null, null);
     } else {
       Uri uri = new UriHelper(getActivity()).getContentIdUriBase("notes");
       long now = System.currentTimeMillis();
       values.put("added_date", now);
       values.put("modified_date", now);
-      values.put("sync_state", 1);
+      values.put("sync_state", SyncProviderBase.SYNC_STATE_NEW);
       values.put("account_name", accountName);
       getActivity().getContentResolver().insert(uri, values);
     }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import miroza.todo.activity.NoteToSelfActivityBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.provider.Toodledo;
 
@@ -27,7 +28,7 @@ public class ToodledoNoteToSelfActivity extends NoteToSelfActivityBase {
     long now = System.currentTimeMillis();
     values.put("added_date", now);
     values.put("modified_date", now);
-    values.put("sync_state", 1);
+    values.put("sync_state", SyncProviderBase.SYNC_STATE_NEW);
 
     getContentResolver().insert(uri, values);
   }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import miroza.todo.SmartAddHelper;
 import miroza.todo.activity.NoteToSelfActivityBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.provider.Toodledo;
 
@@ -57,7 +58,7 @@ public class ToodledoNoteToSelfActivity extends NoteToSelfActivityBase {
 		long created = System.currentTimeMillis();
 		values.put("added_date", created);
 		values.put("modified_date", created);
-		values.put("sync_state", 1);
+		values.put("sync_state", SyncProviderBase.SYNC_STATE_NEW);
 		getContentResolver().insert(insertUri, values);
 	}
 }

@@ -29,6 +29,7 @@ import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import miroza.todo.SmartAddHelper;
 import miroza.todo.TodoToday;
 import miroza.todo.activity.TaskEditFragmentBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.ToodledoTodoToday;
@@ -476,7 +477,7 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 			Uri taskUri = new UriHelper(getActivity()).getContentIdUri("tasks",
 					_id);
 			values.put("modified_date", System.currentTimeMillis());
-			values.put("sync_state", 3);
+			values.put("sync_state", SyncProviderBase.SYNC_STATE_UPDATED);
 
 			getActivity().getContentResolver().update(taskUri, values, null,
 					null);
@@ -487,7 +488,7 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 			values.put("added_date", now);
 			values.put("modified_date", now);
 
-			values.put("sync_state", 1);
+			values.put("sync_state", SyncProviderBase.SYNC_STATE_NEW);
 			values.put("account_name", accountName);
 			getActivity().getContentResolver().insert(taskUri, values);
 		}

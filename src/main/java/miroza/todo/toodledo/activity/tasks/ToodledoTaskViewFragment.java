@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import miroza.todo.TodoToday;
 import miroza.todo.activity.TaskViewFragmentBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.ToodledoTodoToday;
@@ -208,7 +209,7 @@ public class ToodledoTaskViewFragment extends TaskViewFragmentBase {
                         values.put("star", mStar);
                         values.put("modified_date", System.currentTimeMillis());
                         // A local star change is recorded as sync_state 3.
-                        values.put("sync_state", 3);
+                        values.put("sync_state", SyncProviderBase.SYNC_STATE_UPDATED);
                         context.getContentResolver().update(uri, values, null, null);
                         // toggle icon
                         mStarView.setImageDrawable(getResources().getDrawable(mStar ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off));
