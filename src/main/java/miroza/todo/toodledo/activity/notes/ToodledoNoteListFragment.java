@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import miroza.todo.activity.TaskListActivityBase;
 import miroza.todo.activity.TaskListFragmentBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.provider.Toodledo;
@@ -97,7 +98,7 @@ public class ToodledoNoteListFragment extends TaskListFragmentBase {
     ArrayList<String> selectionArgs = new ArrayList<String>();
     // Skip notes marked as deleted
     selection.append("sync_state != ?");
-    selectionArgs.add(String.valueOf(4));
+    selectionArgs.add(String.valueOf(SyncProviderBase.SYNC_STATE_DELETED));
     if (mCurAccountFilter != null) {
       selection.append(" and (account_name = ?) ");
       selectionArgs.add(mCurAccountFilter);

@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.MenuInflater;
 
 import miroza.todo.activity.TaskListActivityBase;
 import miroza.todo.activity.TaskListFragmentBase;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.provider.Toodledo;
@@ -125,7 +126,7 @@ public class ToodledoTaskListFragment extends TaskListFragmentBase {
 		ArrayList<String> list = new ArrayList<String>();
 		whereClause.append("completed_date = 0");
 		whereClause.append(" and sync_state != ?");
-		list.add(String.valueOf(4));
+		list.add(String.valueOf(SyncProviderBase.SYNC_STATE_DELETED));
 		// Further conditions and bind values are added here. The clauses below are appended after
 		// them, so the status and priority removals can find that text.
 		ToodledoTasklistFilter.appendFilter(getActivity(), whereClause, list);
