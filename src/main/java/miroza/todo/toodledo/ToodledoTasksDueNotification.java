@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import miroza.todo.TasksDueNotification;
+import miroza.todo.provider.SyncProviderBase;
 import miroza.todo.provider.UriHelper;
 import miroza.todo.toodledo.provider.Toodledo;
 
@@ -17,7 +18,7 @@ public class ToodledoTasksDueNotification extends TasksDueNotification {
 
 	@Override
 	protected int getNotificationType() {
-		return 2;
+		return SyncProviderBase.NOTIFY_TASKS_DUE;
 	}
 
 	@SuppressWarnings("deprecation")
