@@ -2,6 +2,7 @@ package miroza.todo.toodledo.widget;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViewsService;
 
 /**
@@ -11,7 +12,7 @@ import android.widget.RemoteViewsService;
  * the ToodledoTaskViewsFactory
  * 
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ToodledoTaskWidgetService extends RemoteViewsService {
 	
     @Override
