@@ -71,25 +71,25 @@ public class ToodledoNoteViewFragment extends TaskViewFragmentBase {
 			Uri noteUri = uriHelper.getContentIdUri("notes", taskId);
 
 			ContentResolver resolver = c.getContentResolver();
-			Cursor taskCursor = resolver.query(noteUri, NOTE_DETAILS_PROJECTION, null, null, null);
+			Cursor noteCursor = resolver.query(noteUri, NOTE_DETAILS_PROJECTION, null, null, null);
 			// If the query returns no row, the views keep whatever they showed before and no share
 			// intent is built.
-			if (taskCursor.moveToFirst()) {
-				int noteIdCol = taskCursor.getColumnIndex("note_id");
-				int noteTitleCol = taskCursor.getColumnIndex("note_title");
-				int noteTextCol = taskCursor.getColumnIndex("note_text");
-				int modifiedDateCol = taskCursor.getColumnIndex("modified_date");
-				int addedDateCol = taskCursor.getColumnIndex("added_date");
-				int accountCol = taskCursor.getColumnIndex("account_name");
-				int folderCol = taskCursor.getColumnIndex("folder_name");
+			if (noteCursor.moveToFirst()) {
+				int noteIdCol = noteCursor.getColumnIndex("note_id");
+				int noteTitleCol = noteCursor.getColumnIndex("note_title");
+				int noteTextCol = noteCursor.getColumnIndex("note_text");
+				int modifiedDateCol = noteCursor.getColumnIndex("modified_date");
+				int addedDateCol = noteCursor.getColumnIndex("added_date");
+				int accountCol = noteCursor.getColumnIndex("account_name");
+				int folderCol = noteCursor.getColumnIndex("folder_name");
 
-				taskCursor.getInt(noteIdCol);
-				String accountName = taskCursor.getString(accountCol);
-				String noteTitle = taskCursor.getString(noteTitleCol);
-				mNoteText = taskCursor.isNull(noteTextCol) ? "" : taskCursor.getString(noteTextCol);
-				String folderName = taskCursor.getString(folderCol);
-				long addedDate = taskCursor.getLong(addedDateCol);
-				long modifiedDate = taskCursor.getLong(modifiedDateCol);
+				noteCursor.getInt(noteIdCol);
+				String accountName = noteCursor.getString(accountCol);
+				String noteTitle = noteCursor.getString(noteTitleCol);
+				mNoteText = noteCursor.isNull(noteTextCol) ? "" : noteCursor.getString(noteTextCol);
+				String folderName = noteCursor.getString(folderCol);
+				long addedDate = noteCursor.getLong(addedDateCol);
+				long modifiedDate = noteCursor.getLong(modifiedDateCol);
 
 				mAccountView.setText(accountName);
 				mNoteTitleView.setText(noteTitle);
@@ -115,7 +115,7 @@ public class ToodledoNoteViewFragment extends TaskViewFragmentBase {
 				// that view.
 				setShareIntent();
 			}
-			taskCursor.close();
+			noteCursor.close();
 		}
 	}
 
