@@ -192,7 +192,7 @@ public class ToodledoNewTaskBarFragment extends NewTaskBarFragmentBase {
 					"defaultAccount", null);
 			if (defaultAccount != null) {
 				ContentResolver cr = getActivity().getContentResolver();
-				Cursor contextsCursor = cr.query(new UriHelper(getActivity())
+				Cursor foldersCursor = cr.query(new UriHelper(getActivity())
 						.getContentUri("folders"), new String[] { "folder_name" },
 						"folder_id != 0 and account_name = ?",
 						new String[] { defaultAccount }, null);
@@ -200,10 +200,10 @@ public class ToodledoNewTaskBarFragment extends NewTaskBarFragmentBase {
 				// display. Folder id 0 is excluded.
 				Set<CharSequence> folderitemSet = new HashSet<CharSequence>();
 				int columnIndex = 0;
-				for (boolean hasItem = contextsCursor.moveToFirst(); hasItem; hasItem = contextsCursor.moveToNext()) {
-					folderitemSet.add(contextsCursor.getString(columnIndex));
+				for (boolean hasItem = foldersCursor.moveToFirst(); hasItem; hasItem = foldersCursor.moveToNext()) {
+					folderitemSet.add(foldersCursor.getString(columnIndex));
 				}
-				contextsCursor.close();
+				foldersCursor.close();
 				sFolderItems = folderitemSet.toArray(new CharSequence[0]);
 				Arrays.sort(sFolderItems);
 				showNewTaskHelperSelection(getString(R.string.folder), sFolderItems, "+");
