@@ -77,7 +77,7 @@ public class ToodledoTasklistFilter {
 		boolean showUndated = preferences.getBoolean(PREF_FILTER_UNDATED_TASKS, true);
 		boolean onlyStarted = preferences.getBoolean(PREF_FILTER_ONLY_STARTED_TASKS, false);
 		boolean onlyStarred = preferences.getBoolean(PREF_FILTER_ONLY_STARRED_TASKS, false);
-		boolean hideNotStarred = preferences.getBoolean(PREF_FILTER_HIDE_NOT_STARTED_TASKS, false);
+		boolean hideNotStarted = preferences.getBoolean(PREF_FILTER_HIDE_NOT_STARTED_TASKS, false);
 		boolean hideDueOn = preferences.getBoolean(PREF_FILTER_HIDE_DUE_ON_TASKS,      false);
 		boolean hideDueAfter = preferences.getBoolean(PREF_FILTER_HIDE_DUE_AFTER_TASKS,   false);
 		boolean hideParentTasks = preferences.getBoolean(PREF_FILTER_HIDE_PARENT_TASKS, false);
@@ -130,7 +130,7 @@ public class ToodledoTasklistFilter {
 			selection.append(" and star = 1");
 		}
 
-		if( hideNotStarred ){
+		if( hideNotStarted ){
 			// Unlike the branch above, a start_date of 0 passes "< tomorrow", so tasks with no
 			// start date stay visible. Only future start dates are hidden.
 			selection.append(" and start_date < ?");
