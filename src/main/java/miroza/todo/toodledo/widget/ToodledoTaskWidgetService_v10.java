@@ -25,9 +25,9 @@ public class ToodledoTaskWidgetService_v10 extends TaskWidgetServiceBase_v10 {
                 R.layout.widget);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		int daysAtTop=Integer.valueOf(settings.getString("pref_days_at_top", "6"));
-		long dueDate = daysAtTop * 24 * 60 * 60 * 1000L; // days at top in ms
+		long dueSoonThreshold = daysAtTop * 24 * 60 * 60 * 1000L; // days at top in ms
 
-		Cursor cursor = Toodledo.getTaskList(context,dueDate);
+		Cursor cursor = Toodledo.getTaskList(context,dueSoonThreshold);
 		if (cursor.moveToFirst()) {
 			// this wil set the name of the first task on the list
 			widget.setTextViewText(R.id.taskname1,
