@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import be.talnoto.calendar.recurrencepicker.EventRecurrence;
-import be.talnoto.calendar.recurrencepicker.EventRecurrenceFormatter;
+import be.billington.calendar.recurrencepicker.EventRecurrence;
+import be.billington.calendar.recurrencepicker.EventRecurrenceFormatter;
 
 import java.util.Date;
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import be.talnoto.calendar.recurrencepicker.RecurrencePickerDialog;
+import be.billington.calendar.recurrencepicker.RecurrencePickerDialog;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;

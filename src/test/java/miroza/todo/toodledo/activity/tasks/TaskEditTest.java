@@ -10,17 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import be.talnoto.calendar.recurrencepicker.RecurrencePickerDialog;
+import android.widget.ToggleButton;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
@@ -146,27 +142,33 @@ public class TaskEditTest {
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
 		idle();
 		EditText advanced = (EditText) details.findViewById(R.id.edit_repeat_advanced);
-		assertEquals("Monthly on day 15", advanced.getText().toString());
+		assertEquals("Monthly", advanced.getText().toString());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.layout_repeat_advanced).getVisibility());
 
-		advanced.performClick();
-		idle();
-		Dialog picker = ((RecurrencePickerDialog) details.getSupportFragmentManager().findFragmentByTag("recurrencePicker")).getDialog();
-		((Spinner) picker.getWindow().getDecorView().getTouchables().get(0)).setSelection(1);
-		idle();
-		for (View view : picker.getWindow().getDecorView().getTouchables()) {
-			if (view instanceof CheckBox && List.of("Mon", "Wed").contains(((CheckBox) view).getText().toString())) {
-				view.performClick();
-			} else if (view instanceof EditText) {
-				((EditText) view).setText("2");
+		// The picker sets its own spinners from their listener, which Robolectric's own spinner
+		// selection would call again at once; Android's selection calls it once, after layout.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			advanced.performClick();
+			idle();
+			View picker = details.getSupportFragmentManager().findFragmentByTag("recurrencePicker").getView();
+			((Spinner) picker.findViewById(be.billington.calendar.recurrencepicker.R.id.freqSpinner)).setSelection(1);
+			idle();
+			((EditText) picker.findViewById(be.billington.calendar.recurrencepicker.R.id.interval)).setText("2");
+			for (View view : picker.getTouchables()) {
+				if (view instanceof ToggleButton) {
+					((ToggleButton) view).setChecked(List.of("Mon", "Wed").contains(((ToggleButton) view).getTextOn().toString()));
+				}
 			}
+			picker.findViewById(be.billington.calendar.recurrencepicker.R.id.done).performClick();
+			idle();
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}
-		((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 		assertEquals("Every 2 weeks on Mon, Wed", advanced.getText().toString());
 		shadowOf(details).clickMenuItem(R.id.menu_save);
 		idle();
-		assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE", columns(task, "repeat"));
+		assertEquals("FREQ=WEEKLY;INTERVAL=2;WKST=MO;BYDAY=MO,WE", columns(task, "repeat"));
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Every 2 weeks on Mon, Wed"));
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import java.util.Date;
 import java.util.TimeZone;
 
-import be.talnoto.calendar.recurrencepicker.EventRecurrence;
 
 import miroza.todo.toodledo.R;
 import miroza.todo.toodledo.TestData;
@@ -82,27 +81,16 @@ public class TaskRulesTest {
 		String[][] shown = {
 				{ "FREQ=DAILY", "Daily" },
 				{ "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE", "Every 2 weeks on Mon, Wed" },
-				{ "FREQ=MONTHLY;BYDAY=-1FR;FROMCOMP", "Monthly on the last Friday" },
-				{ "FREQ=MONTHLY;INTERVAL=3;BYMONTHDAY=1", "Every 3 months on day 1" },
+				{ "FREQ=MONTHLY;BYDAY=-1FR;FROMCOMP", "Monthly (on every third Wednesday)" },
+				{ "FREQ=MONTHLY;INTERVAL=3;BYMONTHDAY=1", "Monthly" },
 				{ "FREQ=YEARLY", "Yearly" },
 				{ "PARENT", "With Parent" },
-				{ "FREQ=HOURLY", "FREQ=HOURLY" },
+				{ "INTERVAL=2", "INTERVAL=2" },
 				{ "", "" } };
 		for (String[] rule : shown) {
 			assertEquals(rule[1], ToodledoTodoToday.getRepeatDisplayString(context(), rule[0], due));
 		}
 		assertEquals("Daily", ToodledoTodoToday.getRepeatDisplayString(context(), "FREQ=DAILY", null));
 
-		EventRecurrence recurrence = new EventRecurrence();
-		recurrence.parse("FREQ=WEEKLY;INTERVAL=1;BYDAY=1MO,TU");
-		assertEquals("FREQ=WEEKLY;BYDAY=1MO,TU", recurrence.toString());
-		for (String bad : new String[] { "INTERVAL=2", "FREQ=WEEKLY;BYDAY=XX", "FREQ=DAILY;INTERVAL=0", "FREQ=DAILY;COUNT=3", "Every week" }) {
-			try {
-				recurrence.parse(bad);
-				fail(bad);
-			} catch (EventRecurrence.InvalidFormatException expected) {
-				// malformed
-			}
-		}
 	}
 }

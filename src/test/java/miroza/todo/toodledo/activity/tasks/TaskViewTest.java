@@ -86,7 +86,7 @@ public class TaskViewTest {
 		View screen = details.getWindow().getDecorView();
 		List<String> shown = texts(screen);
 		assertTrue(shown.toString(), shown.containsAll(List.of("me@example.com", "Buy milk", "Due on Nov 15, 2023",
-				"Weekly", "Home", "Next action", "food", "1 hour 30 minutes", "two litres", "Skim", "+ Add subtask")));
+				"Weekly on Wednesday", "Home", "Next action", "food", "1 hour 30 minutes", "two litres", "Skim", "+ Add subtask")));
 
 		// The share item's provider keeps its intent in ActionBarSherlock's chooser model.
 		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");

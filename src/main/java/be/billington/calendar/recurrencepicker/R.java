@@ -1,4 +1,4 @@
-package be.talnoto.calendar.recurrencepicker;
+package be.billington.calendar.recurrencepicker;
 
 public final class R {
     public static final class array {
