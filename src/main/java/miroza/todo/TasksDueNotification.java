@@ -33,16 +33,16 @@ public abstract class TasksDueNotification extends BroadcastReceiver {
 		
 		// The title counts due tasks, while content info shows the total from the all-tasks query.
 		// That cursor is needed only for its count and is closed at once.
-		int allSize = dueTasks.getCount();
+		int numDueTasks = dueTasks.getCount();
 		int numTasks = allTasks.getCount();
 		allTasks.close();
 		
-		if (allSize > 0){
+		if (numDueTasks > 0){
 		    // Sets an ID for the notification, so it can be updated
 			int mNotificationId = getNotificationType();
 			
 			String contentText = context.getString(R.string.app_name);
-			String contentTitle = (allSize + " tasks due today");
+			String contentTitle = (numDueTasks + " tasks due today");
 			String contentInfo = String.valueOf(numTasks);
 			
 			// Bitmap stuff
