@@ -215,9 +215,9 @@ abstract public class TaskViewsFactory implements RemoteViewsService.RemoteViews
 				.getDefaultSharedPreferences(mContext);
 		// The setting is stored as a string; a non-numeric value throws NumberFormatException. It
 		// is used as a count of days, e.g. "3" gives 259,200,000 ms.
-		int nMinutes = Integer.valueOf(sharedPrefs.getString("pref_days_at_top", "6"));
+		int nDays = Integer.valueOf(sharedPrefs.getString("pref_days_at_top", "6"));
 
-		mDaysAtTop =  nMinutes *24*60*60*1000l; 
+		mDaysAtTop =  nDays *24*60*60*1000l; 
 		
 		// Close the previous cursor before loading a new one; the check avoids closing it twice.
 		if(!mCursor.isClosed())
