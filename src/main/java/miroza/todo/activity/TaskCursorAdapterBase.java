@@ -251,7 +251,7 @@ public abstract class TaskCursorAdapterBase extends CursorAdapter {
         ImageView noteIcon = new ImageView(context);
         noteIcon.setImageDrawable(context.getResources()
                 .getDrawable(R.drawable.ic_indicator_note));
-        noteIcon.setPadding(0, (int)(paddingTopBottomPx/2), 0, 0);
+        noteIcon.setPadding(0, paddingTopBottomPx/2, 0, 0);
         noteItemLayout.addView(noteIcon);
         
         LinearLayout noteDetailsLayout = new LinearLayout(context);
