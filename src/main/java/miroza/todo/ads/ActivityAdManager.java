@@ -212,7 +212,7 @@ public class ActivityAdManager {
 		}
 
 		@Override
-		public void adClosed(com.adsdk.sdk.Ad arg0, boolean arg1) {
+		public void adClosed(com.adsdk.sdk.Ad ad, boolean completed) {
 		}
 
 	}
