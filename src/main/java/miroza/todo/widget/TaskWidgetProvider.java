@@ -93,11 +93,11 @@ public class TaskWidgetProvider extends AppWidgetProvider {
             // cannot setup their own pending intents, instead, the collection as a whole can
             // setup a pending intent template, and the individual items can set a fillInIntent
             // to create unique before on an item to item basis.
-            Intent toastIntent = new Intent(context, TodoToday.getTaskDetailsActivityClass(context));
+            Intent detailsIntent = new Intent(context, TodoToday.getTaskDetailsActivityClass(context));
             // Request code 0 with FLAG_CANCEL_CURRENT: each update replaces the template used by
             // every widget.
-            PendingIntent toastPendingIntent = PendingIntent.getActivity(context, 0, toastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            rv1.setPendingIntentTemplate(R.id.tasks, toastPendingIntent);
+            PendingIntent detailsPendingIntent = PendingIntent.getActivity(context, 0, detailsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            rv1.setPendingIntentTemplate(R.id.tasks, detailsPendingIntent);
         	}
         	else {
         		// Add an "update" alarm to refresh the widgets via the service
