@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the ad-supported variant. */
+/** The ad-supported variant. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonVariantTest {
 

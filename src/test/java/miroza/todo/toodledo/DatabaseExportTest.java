@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: export and import of the database from the list's menu. */
+/** Export and import of the database from the list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseExportTest {
 

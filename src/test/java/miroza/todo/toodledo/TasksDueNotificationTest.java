@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J15: the due-today notification and the task reminders. */
+/** The due-today notification and the task reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksDueNotificationTest {
 

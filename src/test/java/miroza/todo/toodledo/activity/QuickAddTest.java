@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: the new-task bar with its smart-add markers and helper pickers. */
+/** The new-task bar with its smart-add markers and helper pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddTest {
 

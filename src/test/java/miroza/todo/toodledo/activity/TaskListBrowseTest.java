@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J4: browse the task list by drawer mode and spinner item, search, sort, show/hide filter, refresh. */
+/** Browsing the task list by drawer mode and spinner item, search, sort, show/hide filter, refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListBrowseTest {
 

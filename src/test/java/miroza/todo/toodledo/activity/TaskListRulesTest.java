@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules J4 and J5 rest on: smart-add parsing, sort orders, show/hide clauses, status and priority rewrites. */
+/** The rules the task list and the new-task bar rest on: smart-add parsing, sort orders, show/hide clauses, status and priority rewrites. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListRulesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: task rows, their tap and their long-press menu. */
+/** Task rows, their tap and their long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRowTest {
 

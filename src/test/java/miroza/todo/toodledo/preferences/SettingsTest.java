@@ -49,13 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J11 settings, J12 account settings, J13 accounts changed on the device. */
+/** The settings screen, one account's settings, and accounts changed on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
 	private static final String[] TABLES = { "tasks", "notes", "folders", "contexts", "goals", "locations", "collaborators" };
 
-	/** J11: the settings screen, reached from the list's menu. */
+	/** The settings screen, reached from the list's menu. */
 	@Test
 	public void settingsListAccountsAndStoreChoicesWithLabels() {
 		addAccount("me@example.com");
@@ -88,7 +88,7 @@ public class SettingsTest {
 		assertTrue(shown.toString(), shown.contains("About") && shown.contains("Version 1.0"));
 	}
 
-	/** J12: one account's settings, opened from the settings screen. */
+	/** One account's settings, opened from the settings screen. */
 	@Test
 	public void accountSettingsSetSyncDefaultPasswordAndRemoveTheAccount() {
 		Account other = addAccount("other@example.com");
@@ -140,7 +140,7 @@ public class SettingsTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** J13: the device's accounts changed. */
+	/** The device's accounts changed. */
 	@Test
 	public void goneAccountsLoseTheirDataAndNewOnesAreSynced() {
 		Account kept = addAccount("kept@example.com");

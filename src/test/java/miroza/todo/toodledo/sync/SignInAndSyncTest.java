@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import toodledo.server.ToodledoAccount;
 import toodledo.server.ToodledoServer;
 
-/** J2 sign-in and J3 sync against the Toodledo server replacement, and the rules the sync rests on. */
+/** Sign-in and sync against the Toodledo server replacement, and the rules the sync rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndSyncTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J14: the home screen widget. */
+/** The home screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskWidgetTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: text shared to the app becomes a task or a note. */
+/** Text shared to the app becomes a task or a note. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteToSelfTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: notes, from the drawer's notes entry of the app's start. */
+/** Notes, from the drawer's notes entry of the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the edit screen, its pickers, save and discard, and shared text. */
+/** The edit screen, its pickers, save and discard, and shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules J7 and J8 rest on: postponing, priority positions, repeat rules. */
+/** The rules the task view and edit screens rest on: postponing, priority positions, repeat rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRulesTest {
 

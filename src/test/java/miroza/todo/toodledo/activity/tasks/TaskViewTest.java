@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: a task opened from the list. */
+/** A task opened from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskViewTest {
 
