@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class TasksDueNotificationTest {
 
-	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(AlarmManager.class));
+	private final ShadowAlarmManager alarms = shadowOf(context().getSystemService(AlarmManager.class));
 	private final NotificationManager notifications = context().getSystemService(NotificationManager.class);
 
 	@Test

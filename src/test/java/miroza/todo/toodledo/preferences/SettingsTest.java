@@ -101,7 +101,7 @@ public class SettingsTest {
 
 		SettingsActivity settings = openSettings();
 		click(list(settings), "me@example.com");
-		AccountSettingsActivity screen = (AccountSettingsActivity) Robolectric.buildActivity(
+		AccountSettingsActivity screen = Robolectric.buildActivity(
 				ToodledoAccountSettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		ListView list = list(screen);
 		String authority = screen.getString(R.string.CONTENT_AUTHORITY);
