@@ -96,10 +96,10 @@ public class ToodledoAuthenticateActivity extends WebAuthenticateActivityBase {
 								JSONObject resp = api.getNewAccessToken("authorization_code",code);
 								ToodledoApi.ToodledoSessionKey sessionKey=new ToodledoApi.ToodledoSessionKey();
 								sessionKey.access_token=resp.getString("access_token");
-								sessionKey.access_token_expiry = System.currentTimeMillis() + (1000 * 60 * 60 * 2);
+								sessionKey.access_token_expiry = System.currentTimeMillis() + ToodledoApi.ACCESS_TOKEN_EXPIRY;
 								sessionKey.scope = resp.getString("scope");
 								String refresh_token = resp.getString("refresh_token");
-								long refresh_token_expiry = System.currentTimeMillis() + (1000L * 60 * 60 * 24 * 30);
+								long refresh_token_expiry = System.currentTimeMillis() + ToodledoApi.REFERSH_TOKEN_EXPIRY;
 								api.setSessionKey(sessionKey);
 								String accountName = api.toodledoGetAccount().getString("email");
 								AccountManager am = AccountManager.get(mContext);
@@ -109,7 +109,7 @@ public class ToodledoAuthenticateActivity extends WebAuthenticateActivityBase {
 								userData.putString(KEY_ACCESS_TOKEN_EXPIRY, String.valueOf(sessionKey.access_token_expiry));
 								userData.putString(KEY_REFRESH_TOKEN, refresh_token);
 								userData.putString(KEY_REFRESH_TOKEN_EXPIRY,String.valueOf(refresh_token_expiry));
-								userData.putString(KEY_SESSION_REQUEST_COUNT,String.valueOf(100));
+								userData.putString(KEY_SESSION_REQUEST_COUNT,String.valueOf(ToodledoApi.MAX_SESSION_REQUESTS));
 				                if (!am.addAccountExplicitly(account, null, userData)) {
 				                	// An account that signs in again takes the new tokens
 				                	for (String key : userData.keySet())

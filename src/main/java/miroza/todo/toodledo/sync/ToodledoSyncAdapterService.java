@@ -1326,10 +1326,8 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				JSONObject JSONSessionKey = api.getNewAccessToken("refresh_token",
 									refreshToken);
 				accessToken = JSONSessionKey.getString("access_token");
-				// The new access token is valid for now plus 1000 * 3600 * 2 = 7,200,000 ms (2 h).
-				// This fits in an int.
-				accessTokenExpiry = System.currentTimeMillis() + 1000 * 3600 * 2;
-				sessionRequestCount = 100;
+				accessTokenExpiry = System.currentTimeMillis() + ToodledoApi.ACCESS_TOKEN_EXPIRY;
+				sessionRequestCount = ToodledoApi.MAX_SESSION_REQUESTS;
 
 				am.setUserData(account, KEY_ACCESS_TOKEN, accessToken);
 				am.setUserData(account, KEY_ACCESS_TOKEN_EXPIRY, String
@@ -1339,10 +1337,8 @@ public class ToodledoSyncAdapterService extends SyncAdapterServiceBase {
 				// with its 30-day expiry.
 				am.setUserData(account, KEY_REFRESH_TOKEN,
 									JSONSessionKey.getString("refresh_token"));
-				// The L suffix keeps this product in long arithmetic. 1000 * 3600 * 24 * 30 is
-				// 2,592,000,000 ms (30 days), which is above Integer.MAX_VALUE (2,147,483,647).
 				am.setUserData(account, KEY_REFRESH_TOKEN_EXPIRY,
-									String.valueOf(System.currentTimeMillis() + 1000L * 3600 * 24 * 30));
+									String.valueOf(System.currentTimeMillis() + ToodledoApi.REFERSH_TOKEN_EXPIRY));
 
 				am.setUserData(account, KEY_SESSION_REQUEST_COUNT,
 									String.valueOf(sessionRequestCount));
