@@ -70,6 +70,8 @@ public class SignInAndSyncTest {
 
 	@After
 	public void stopServer() throws Exception {
+		// a sync still running would write into the next test's provider
+		SyncManagerShadow.waitForSyncs();
 		SyncManagerShadow.runSyncs(false);
 		System.clearProperty("toodledo.api.url");
 		mServer.stop();
