@@ -82,8 +82,8 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// Item and filter routes read the same view as their list route, so the same default order
 		// applies to them.
 		switch (sUriMatcher.match(uri)) {
-		case ACCOUNTS: // accounts
-		case ACCOUNT_ID: // account id
+		case ACCOUNTS:
+		case ACCOUNT_ID:
 			qb.setTables("accounts");
 			orderBy = "";
 			break;
@@ -120,9 +120,9 @@ public class ToodledoContentProvider extends ContentProviderBase {
 			// Highest priority id comes first.
 			orderBy = "priority_id DESC";
 			break;
-		case TASKS: // tasks
-		case TASK_ID: // task id
-		case TASKS_FILTER: // tasks filter
+		case TASKS:
+		case TASK_ID:
+		case TASKS_FILTER:
 			qb.setTables("v_tasks");
 			orderBy = "due_date ASC, due_time ASC";
 			break;
@@ -148,7 +148,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// Only item and filter codes add a row restriction. The query builder combines this clause
 		// with the caller's selection.
 		switch (sUriMatcher.match(uri)) {
-		case ACCOUNT_ID: // account id
+		case ACCOUNT_ID:
 			qb.appendWhere("_id=" + parseIdSegment(uri));
 			break;
 		case FOLDER_ID:
@@ -169,10 +169,10 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		case PRIORITY_ID:
 			qb.appendWhere("_id=" + parseIdSegment(uri));
 			break;
-		case TASK_ID: // task id
+		case TASK_ID:
 			qb.appendWhere("_id=" + parseIdSegment(uri));
 			break;
-		case TASKS_FILTER: // tasks filter
+		case TASKS_FILTER:
 			// Path segment 2 is the search text. It is wrapped in % for a substring match and
 			// quoted by sqlEscapeString, so "o'k" becomes '%o''k%'. Any % or _ typed by the user
 			// still acts as a wildcard.
@@ -226,10 +226,10 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		// Only list and item codes have a type. Filter codes fall through to the exception even
 		// though query accepts them.
 		switch (sUriMatcher.match(uri)) {
-		case ACCOUNTS: // accounts
+		case ACCOUNTS:
 			contentType = "vnd.android.cursor.dir/miroza.todo.toodledo.account";
 			break;
-		case ACCOUNT_ID: // account id
+		case ACCOUNT_ID:
 			contentType = "vnd.android.cursor.item/miroza.todo.toodledo.account";
 			break;
 		case FOLDERS:
@@ -268,10 +268,10 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		case PRIORITY_ID:
 			contentType = "vnd.android.cursor.item/miroza.todo.toodledo.priority";
 			break;
-		case TASKS: // tasks
+		case TASKS:
 			contentType = "vnd.android.cursor.dir/miroza.todo.toodledo.task";
 			break;
-		case TASK_ID: // task id
+		case TASK_ID:
 			contentType = "vnd.android.cursor.item/miroza.todo.toodledo.task";
 			break;
 		case NOTES:
@@ -308,7 +308,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 		
 		// Only list URIs can be inserted into. Item URIs, status and priority throw.
 		switch (sUriMatcher.match(uri)) {
-		case ACCOUNTS: // accounts
+		case ACCOUNTS:
 			// Accounts pass only the account column. Every other type also passes its own id
 			// column.
 			returnUri = smartInsert(db, "accounts", 
@@ -334,7 +334,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 					"account_name", "location_id", 
 					initialValues, networkSync);
 			break;
-		case TASKS: // tasks
+		case TASKS:
 			returnUri = smartInsert(db, "tasks", 
 					"account_name", "task_id", 
 					initialValues, networkSync);		
@@ -369,7 +369,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 			networkSync = false;
 		
 		switch (sUriMatcher.match(uri)) {
-		case TASKS: // tasks
+		case TASKS:
 			rows = smartBulkInsert(db, "tasks", 
 					new String[] { "account_name", "task_id" },
 					allValues, networkSync);
@@ -432,7 +432,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 					selection, 
 					selectionArgs);
 			break;
-		case TASKS: // tasks
+		case TASKS:
 			count = db.update(
 					"tasks", 
 					values, 
@@ -457,7 +457,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 				}
 			}
 			break;
-		case TASK_ID: // task id
+		case TASK_ID:
 			// The row id always restricts the update. The caller's selection is ANDed in
 			// parentheses, so its OR terms cannot widen the match past this row.
 			finalWhere = "_id = " + parseIdSegment(uri);
@@ -509,7 +509,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 					finalWhere, 
 					selectionArgs);
 			break;
-		case ACCOUNTS: // accounts
+		case ACCOUNTS:
 			count = db.update(
 					"accounts",
 					values,
@@ -550,7 +550,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 			// Only list URIs can be deleted. An item URI throws IllegalArgumentException, which
 			// the catch below does not intercept.
 			switch (sUriMatcher.match(uri)) {
-			case TASKS: // tasks
+			case TASKS:
 				count = db.delete(
 						"tasks",
 						selection, 
@@ -586,7 +586,7 @@ public class ToodledoContentProvider extends ContentProviderBase {
 						selection, 
 						selectionArgs);
 				break;
-			case ACCOUNTS: // accounts
+			case ACCOUNTS:
 				count = db.delete(
 						"accounts",
 						selection, 
@@ -621,8 +621,8 @@ public class ToodledoContentProvider extends ContentProviderBase {
 	protected Uri notifyChange (Uri sourceUri, boolean networkSync) {
 		UriHelper mUriHelper = new UriHelper(getContext());
 		switch (sUriMatcher.match(sourceUri)) {
-		case TASKS: // tasks
-		case TASK_ID: // task id
+		case TASKS:
+		case TASK_ID:
 			Uri notitifyUri = mUriHelper.getContentUri("folders");
 			// The folders URI matches the default branch, so this nested call only reaches the
 			// base class and cannot recurse again.
