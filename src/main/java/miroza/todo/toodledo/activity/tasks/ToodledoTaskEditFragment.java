@@ -1101,16 +1101,15 @@ public class ToodledoTaskEditFragment extends TaskEditFragmentBase {
 						mRepeatView.setSelection(position);
 					}
 				} else {
-					// The rule is kept without ";FROMCOMP" for the recurrence picker. The position
-					// lookup below still uses the raw stored string.
-					mRecurrenceRule = repeat.replace(";FROMCOMP", "");
 					int position = mRepeatAdapter.getPosition(repeat);
 					if (position >= 0) {
 
 						mRepeatView.setSelection(position);
 					} else {
 						// A stored value that matches no label is treated as a custom rule: the
-						// advanced entry is selected and the rule's display text is shown.
+						// advanced entry is selected and the rule's display text is shown. The rule is
+						// kept without ";FROMCOMP" for the recurrence picker.
+						mRecurrenceRule = repeat.replace(";FROMCOMP", "");
 						mRepeatView.setSelection(9);
 
 						mRepeatAdvancedView

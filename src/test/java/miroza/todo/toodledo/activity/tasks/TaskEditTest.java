@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -64,6 +65,31 @@ public class TaskEditTest {
 		((RadialPickerLayout) picker.getView().findViewById(com.fourmob.datetimepicker.R.id.time_picker)).setTime(hour, minute);
 		picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
 		idle();
+	}
+
+	/** Opens the recurrence picker from the advanced field, turns repeat on and picks a weekly rule. */
+	static void pickWeekly(FragmentActivity details, EditText advanced, String interval, String... days) {
+		// The picker sets its own spinners from their listener, which Robolectric's own spinner
+		// selection would call again at once; Android's selection calls it once, after layout.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			advanced.performClick();
+			idle();
+			View picker = details.getSupportFragmentManager().findFragmentByTag("recurrencePicker").getView();
+			((CompoundButton) picker.findViewById(be.billington.calendar.recurrencepicker.R.id.repeat_switch)).setChecked(true);
+			((Spinner) picker.findViewById(be.billington.calendar.recurrencepicker.R.id.freqSpinner)).setSelection(1);
+			idle();
+			((EditText) picker.findViewById(be.billington.calendar.recurrencepicker.R.id.interval)).setText(interval);
+			for (View view : picker.getTouchables()) {
+				if (view instanceof ToggleButton) {
+					((ToggleButton) view).setChecked(List.of(days).contains(((ToggleButton) view).getTextOn().toString()));
+				}
+			}
+			picker.findViewById(be.billington.calendar.recurrencepicker.R.id.done).performClick();
+			idle();
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	@Test
@@ -145,30 +171,30 @@ public class TaskEditTest {
 		assertEquals("Monthly", advanced.getText().toString());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.layout_repeat_advanced).getVisibility());
 
-		// The picker sets its own spinners from their listener, which Robolectric's own spinner
-		// selection would call again at once; Android's selection calls it once, after layout.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		try {
-			advanced.performClick();
-			idle();
-			View picker = details.getSupportFragmentManager().findFragmentByTag("recurrencePicker").getView();
-			((Spinner) picker.findViewById(be.billington.calendar.recurrencepicker.R.id.freqSpinner)).setSelection(1);
-			idle();
-			((EditText) picker.findViewById(be.billington.calendar.recurrencepicker.R.id.interval)).setText("2");
-			for (View view : picker.getTouchables()) {
-				if (view instanceof ToggleButton) {
-					((ToggleButton) view).setChecked(List.of("Mon", "Wed").contains(((ToggleButton) view).getTextOn().toString()));
-				}
-			}
-			picker.findViewById(be.billington.calendar.recurrencepicker.R.id.done).performClick();
-			idle();
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
+		pickWeekly(details, advanced, "2", "Mon", "Wed");
 		assertEquals("Every 2 weeks on Mon, Wed", advanced.getText().toString());
 		shadowOf(details).clickMenuItem(R.id.menu_save);
 		idle();
 		assertEquals("FREQ=WEEKLY;INTERVAL=2;WKST=MO;BYDAY=MO,WE", columns(task, "repeat"));
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Every 2 weeks on Mon, Wed"));
+	}
+
+	@Test
+	public void advancedRepeatStartsAfreshFromAPlainRepeat() {
+		addAccount("me@example.com");
+		lists("me@example.com");
+		Uri task = insert("tasks", "account_name", "me@example.com", "task_id", 1, "task_title", "Water plants",
+				"repeat", "Biweekly");
+		FragmentActivity details = (FragmentActivity) openFromList(task);
+		shadowOf(details).clickMenuItem(R.id.menu_edit);
+		idle();
+		((Spinner) details.findViewById(R.id.edit_repeat)).setSelection(9);
+		EditText advanced = (EditText) details.findViewById(R.id.edit_repeat_advanced);
+		pickWeekly(details, advanced, "1", "Tue", "Thu");
+		assertEquals("Weekly on Tue, Thu", advanced.getText().toString());
+		shadowOf(details).clickMenuItem(R.id.menu_save);
+		idle();
+		assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=TU,TH", columns(task, "repeat"));
+		assertTrue(texts(details.getWindow().getDecorView()).contains("Weekly on Tue, Thu"));
 	}
 }
